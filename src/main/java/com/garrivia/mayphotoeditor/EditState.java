@@ -1,0 +1,33 @@
+package com.garrivia.mayphotoeditor;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+public class EditState implements Serializable {
+
+    /**
+     * Every list starts empty, never null. All element types are serializable, which Java
+     * serialization of this object requires.
+     */
+    public EditState() {
+        frameIds = new ArrayList<>();
+        filterIds = new ArrayList<>();
+        stickerIds = new ArrayList<>();
+        colorIds = new ArrayList<>();
+        brightnessLevels = new ArrayList<>();
+        textLabels = new ArrayList<>();
+
+    }
+    public ArrayList<Integer> frameIds;
+
+    public ArrayList<Integer> filterIds;
+
+    public ArrayList<Integer> stickerIds;
+
+    public ArrayList<Integer> colorIds;
+
+    public ArrayList<Float> brightnessLevels;
+
+    public ArrayList<String> textLabels;
+
+}
