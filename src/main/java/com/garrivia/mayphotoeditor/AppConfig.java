@@ -12,9 +12,9 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
-import com.d.a.b.c.b;
-import com.d.a.b.d_2;
-import com.d.a.b.e_2;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -242,7 +242,7 @@ public class AppConfig {
                     Bundle Params = new Bundle();
                     Params.putString("item_id", category);
                     Params.putString("item_name", action);
-                    firebaseAnalytics.a("select_content", Params);
+                    firebaseAnalytics.logEvent("select_content", Params);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -383,22 +383,22 @@ public class AppConfig {
 
     private void initImageLoader(Context context) {
         try {
-            com.d.a.b.c_2 options = null;
-            options = new com.d.a.b.c_2.a_2()
-                    .c(true).b(false).a(new b(800, true, true, true))
-                    .a(true)
-                    .b(R.drawable.tile_default).c(R.drawable.tile_default).a(R.drawable.tile_default).a();
+            com.nostra13.universalimageloader.core.DisplayImageOptions options = null;
+            options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                    .cacheOnDisk(true).cacheInMemory(false).displayer(new FadeInBitmapDisplayer(800, true, true, true))
+                    .resetViewBeforeLoading(true)
+                    .showImageForEmptyUri(R.drawable.tile_default).showImageOnFail(R.drawable.tile_default).showImageOnLoading(R.drawable.tile_default).build();
 
 
-            File cacheDir = com.d.a.c.e.a(context);
-            e_2 config = new e_2.a_2(context)
-                    .a(options)
-                    .a(3)
-                    .a(new com.d.a.b.d.a_2(context, 5000, 20000)) // connectTimeout (5 s), readTimeout (20 s)
-                    .a(new com.d.a.a.a.a.a.b(cacheDir, new com.d.a.a.a.b.b(), 90000000L)).a();
+            File cacheDir = com.nostra13.universalimageloader.utils.StorageUtils.getCacheDirectory(context);
+            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+                    .defaultDisplayImageOptions(options)
+                    .threadPoolSize(3)
+                    .imageDownloader(new com.nostra13.universalimageloader.core.download.BaseImageDownloader(context, 5000, 20000)) // connectTimeout (5 s), readTimeout (20 s)
+                    .diskCache(new com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache(cacheDir, new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator(), 90000000L)).build();
 
             // If any step throws, the loader stays unconfigured and imageLoaderReady stays false.
-            d_2.a().a(config);
+            ImageLoader.getInstance().init(config);
             imageLoaderReady = true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.b.b.h_2;
+import com.koushikdutta.ion.Ion;
 import com.google.android.gms.analytics.CampaignTrackingReceiver;
 
 import java.util.Random;
@@ -58,7 +58,7 @@ public class CTReceiver extends BroadcastReceiver {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    h_2.a(context).b(params).b(120 * 1000).a();
+                    Ion.with(context).load(params).setTimeout(120 * 1000).asJsonObject();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.support.v4.app.x;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -62,20 +62,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
            // On Android 8 and later, the notification is shown only if a channel with the id
            // "Others" exists.
-           x.d notificationBuilder = new x.d(this, "Others")
-                    .a(R.drawable.ic_stat_ic_notification)
-                    .a(remoteMessage.c().a())
-                    .b(remoteMessage.c().b())
-                    .a(true)
-                    .a(defaultSoundUri)
-                    .a(pendingIntent);
+           NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "Others")
+                    .setSmallIcon(R.drawable.ic_stat_ic_notification)
+                    .setContentTitle(remoteMessage.c().a())
+                    .setContentText(remoteMessage.c().b())
+                    .setAutoCancel(true)
+                    .setSound(defaultSoundUri)
+                    .setContentIntent(pendingIntent);
 
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             // The fixed id 0 makes each new notification replace the previous one instead of
             // stacking.
-            notificationManager.notify(0 /* ID of notification */, notificationBuilder.b());
+            notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
         } catch (Exception e) {
             e.printStackTrace();
         }

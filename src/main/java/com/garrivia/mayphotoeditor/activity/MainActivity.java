@@ -28,8 +28,8 @@ import android.os.Parcelable;
 import android.os.Process;
 import android.os.RemoteException;
 import android.provider.MediaStore;
-import android.support.v4.app.g;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.CardView;
 import android.util.Log;
 import android.view.Menu;
@@ -40,11 +40,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.vending.billing.IInAppBillingService;
-import com.b.a.b.f;
-import com.b.b.h_2;
-import com.d.a.b.d_2;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.facebook.ads.j;
-import com.google.a.e;
+import com.google.gson.JsonObject;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -74,14 +74,14 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends android.support.v7.app.c {
+public class MainActivity extends android.support.v7.app.AppCompatActivity {
     public static int initialStartCount = 1;
     public static int retryLimit = 1;
     public boolean splashShown = false;
     public AppConfig appConfig = null;
     public String uploadStatus = "none";
     public Uri refreshedUri = null;
-    public e splashJson = null;
+    public JsonObject splashJson = null;
     public int retryCount = 0;
     public j facebookAd;
     IInAppBillingService billingService;
@@ -96,8 +96,8 @@ public class MainActivity extends android.support.v7.app.c {
     Uri selectedImageUri = null, refreshedLocalUri = null;
     String slidingMode = "sliding";
     static boolean googleAdRequested;
-    com.b.a.b.e<e> uploadFuture = null;
-    com.b.a.b.e<File> downloadFuture = null;
+    com.koushikdutta.async.future.Future<JsonObject> uploadFuture = null;
+    com.koushikdutta.async.future.Future<File> downloadFuture = null;
     boolean destroyed = false, premiumFetchStarted = false;
     String splashMessage = "", splashType = "", splashUrl = "", splashFragment = "", splashImage = "", splashButton = "", splashIndex = "0";
     boolean splashReady = false;
@@ -624,20 +624,20 @@ public class MainActivity extends android.support.v7.app.c {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                this.splashMessage = this.splashJson.a("message").b();
-                this.splashImage = this.splashJson.a("image").b();
-                this.splashButton = this.splashJson.a("button").b();
+                this.splashMessage = this.splashJson.get("message").getAsString();
+                this.splashImage = this.splashJson.get("image").getAsString();
+                this.splashButton = this.splashJson.get("button").getAsString();
                 this.splashIndex = "0";
-                this.splashType = this.splashJson.a("type").b();
+                this.splashType = this.splashJson.get("type").getAsString();
                 if (!(this.splashType == null || this.splashType.equals("null") || this.splashType.isEmpty())) {
                     if (this.splashType.toLowerCase().equals("url")) {
-                        this.splashUrl = this.splashJson.a("url").b();
+                        this.splashUrl = this.splashJson.get("url").getAsString();
                     } else if (this.splashType.toLowerCase().equals("inapp")) {
-                        this.splashFragment = this.splashJson.a("fragment").b();
+                        this.splashFragment = this.splashJson.get("fragment").getAsString();
                     }
                 }
                 try {
-                    this.unlimitedFlag = this.splashJson.a("unlimited").b();
+                    this.unlimitedFlag = this.splashJson.get("unlimited").getAsString();
                 } catch (Exception e) {
                     try {
                         this.unlimitedFlag = "false";
@@ -684,27 +684,27 @@ public class MainActivity extends android.support.v7.app.c {
                             e.printStackTrace();
                         }
                         // The dialog only appears once its image has loaded
-                        d_2.a().a(this.splashImage, imageView2, new com.d.a.b.f.a_2() {
-                            public void a(String str, View view) {
+                        ImageLoader.getInstance().displayImage(this.splashImage, imageView2, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
+                            public void onLoadingStarted(String str, View view) {
                             }
 
-                            public void a(String str, View view, Bitmap bitmap) {
+                            public void onLoadingComplete(String str, View view, Bitmap bitmap) {
                                 try {
                                     dialog.show();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                                 try {
-                                    AppConfig.trackEvent("Splash dialog shown", MainActivity.this.splashMessage, "AppVersion: " + MainActivity.this.appConfig.appVersion, false);
+                                    AppConfig.trackEvent("Splash dialog shown", MainActivity.this.splashMessage, "AppVersion: " + MainActivity.this.appConfig.versionName, false);
                                 } catch (Exception e2) {
                                     e2.printStackTrace();
                                 }
                             }
 
-                            public void a(String str, View view, com.d.a.b.a.b failReason) {
+                            public void onLoadingFailed(String str, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                             }
 
-                            public void b(String str, View view) {
+                            public void onLoadingCancelled(String str, View view) {
                             }
                         });
                         imageView3.setOnClickListener(new View.OnClickListener() {
@@ -715,7 +715,7 @@ public class MainActivity extends android.support.v7.app.c {
                                     e.printStackTrace();
                                 }
                                 try {
-                                    AppConfig.trackEvent("Splash dialog Cancelled", MainActivity.this.splashMessage, "AppVersion: " + MainActivity.this.appConfig.appVersion, false);
+                                    AppConfig.trackEvent("Splash dialog Cancelled", MainActivity.this.splashMessage, "AppVersion: " + MainActivity.this.appConfig.versionName, false);
                                 } catch (Exception e2) {
                                     e2.printStackTrace();
                                 }
@@ -735,7 +735,7 @@ public class MainActivity extends android.support.v7.app.c {
                                 }
                                 try {
                                     try {
-                                        AppConfig.trackEvent("Splash dialog clicked", MainActivity.this.splashMessage, "AppVersion: " + MainActivity.this.appConfig.appVersion, false);
+                                        AppConfig.trackEvent("Splash dialog clicked", MainActivity.this.splashMessage, "AppVersion: " + MainActivity.this.appConfig.versionName, false);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -814,11 +814,11 @@ public class MainActivity extends android.support.v7.app.c {
         return bool;
     }
 
-    void downloadImage(final e response) {
+    void downloadImage(final JsonObject response) {
         try {
             this.uploadStatus = "downloading";
-            this.downloadFuture = ((com.b.b.b.b.a_2.a_3) ((com.b.b.b.b.a_2.a_3) h_2.a(this).b(response.b("url").a(0).b())).b(120000).c("bolton", getString(R.string.colour))).b(this.downloadFile).a(new f<File>() {
-                public void a(Exception exception, File file) {
+            this.downloadFuture = ((com.koushikdutta.ion.builder.Builders.Any.B) ((com.koushikdutta.ion.builder.Builders.Any.B) Ion.with(this).load(response.getAsJsonArray("url").get(0).getAsString())).setTimeout(120000).setHeader("bolton", getString(R.string.colour))).write(this.downloadFile).setCallback(new FutureCallback<File>() {
+                public void onCompleted(Exception exception, File file) {
                     MainActivity.this.retryCount += 1;
                     if (exception != null) {
                         // Retry while fewer than three attempts were made
@@ -866,10 +866,10 @@ public class MainActivity extends android.support.v7.app.c {
             bundle.putString("selectedImageUri", this.selectedImageUri.getPath());
             bundle.putString("code", code);
             this.effectsFragment.setArguments(bundle);
-            q transaction = d().a();
-            transaction.a(R.id.fragment_switch, this.effectsFragment, "june effects");
-            transaction.a("june effects");
-            transaction.c();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_switch, this.effectsFragment, "june effects");
+            transaction.addToBackStack("june effects");
+            transaction.commit();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1144,7 +1144,7 @@ public class MainActivity extends android.support.v7.app.c {
     @Override
     public void onBackPressed() {
         try {
-            final g fragment = d().a(R.id.fragment_switch);
+            final Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_switch);
             if (fragment != null && fragment instanceof ShareFragment2 && !ShareFragment2.imageSaved) {
                 new AlertDialog.Builder(this).setCancelable(false).setMessage("Do you want to save this image?").setNegativeButton(R.string.delete, new DialogInterface.OnClickListener() {
                     @Override
@@ -1227,7 +1227,7 @@ public class MainActivity extends android.support.v7.app.c {
             e4.printStackTrace();
         }
         try {
-            e().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (Exception e6) {
             e6.printStackTrace();
         }
@@ -1305,7 +1305,7 @@ public class MainActivity extends android.support.v7.app.c {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        if (AppConfig.isNetworkAvailable(this, true)) {
+                        if (AppConfig.refreshConnectivity(this, true)) {
                             new UploadImageTask(getApplicationContext(), this.selectedImageUri).execute(new Void[0]);
                             this.uploadStatus = "uploading";
                         } else {
@@ -1316,9 +1316,9 @@ public class MainActivity extends android.support.v7.app.c {
                     }
                     try {
                         SlidingFragment slidingFragment = new SlidingFragment();
-                        q transaction = d().a();
-                        transaction.a(R.id.fragment_switch, slidingFragment, "sliding Fragment");
-                        transaction.c();
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.fragment_switch, slidingFragment, "sliding Fragment");
+                        transaction.commit();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1327,11 +1327,11 @@ public class MainActivity extends android.support.v7.app.c {
                     try {
                         Bundle bundle = new Bundle();
                         bundle.putString("uri", getIntent().getStringExtra("uri"));
-                        g shareFragment = new ShareFragment();
+                        Fragment shareFragment = new ShareFragment();
                         shareFragment.setArguments(bundle);
-                        q transaction = d().a();
-                        transaction.a(R.id.fragment_switch, shareFragment, "Home Fragment");
-                        transaction.c();
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.fragment_switch, shareFragment, "Home Fragment");
+                        transaction.commit();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1339,9 +1339,9 @@ public class MainActivity extends android.support.v7.app.c {
                 case "about":
                     try {
                         AboutFragment aboutFragment = new AboutFragment();
-                        q transaction = d().a();
-                        transaction.a(R.id.fragment_switch, aboutFragment, "about Fragment");
-                        transaction.c();
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.fragment_switch, aboutFragment, "about Fragment");
+                        transaction.commit();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1349,11 +1349,11 @@ public class MainActivity extends android.support.v7.app.c {
                 case "webview":
                     try {
                         Bundle bundleExtra = getIntent().getBundleExtra("args");
-                        g webViewFragment = new WebViewFragment();
+                        Fragment webViewFragment = new WebViewFragment();
                         webViewFragment.setArguments(bundleExtra);
-                        q transaction = d().a();
-                        transaction.a(R.id.fragment_switch, webViewFragment, "Home Fragment");
-                        transaction.c();
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.fragment_switch, webViewFragment, "Home Fragment");
+                        transaction.commit();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1365,12 +1365,12 @@ public class MainActivity extends android.support.v7.app.c {
                         bundle.putString("selectedeffect", getIntent().getStringExtra("selectedeffect"));
                         bundle.putString("refreshedImageUri", getIntent().getStringExtra("refreshedImageUri"));
                         bundle.putString("selectedImageUri", getIntent().getStringExtra("selectedImageUri"));
-                        g shareFragment2 = new ShareFragment2();
+                        Fragment shareFragment2 = new ShareFragment2();
                         googleAdRequested = true;
                         shareFragment2.setArguments(bundle);
-                        q transaction = d().a();
-                        transaction.a(R.id.fragment_switch, shareFragment2, "view Fragment");
-                        transaction.c();
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.fragment_switch, shareFragment2, "view Fragment");
+                        transaction.commit();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1400,14 +1400,14 @@ public class MainActivity extends android.support.v7.app.c {
         this.destroyed = true;
         try {
             if (this.uploadFuture != null) {
-                this.uploadFuture.b();
+                this.uploadFuture.cancel();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
             if (this.downloadFuture != null) {
-                this.downloadFuture.b();
+                this.downloadFuture.cancel();
             }
         } catch (Exception e2) {
             e2.printStackTrace();
@@ -1444,7 +1444,7 @@ public class MainActivity extends android.support.v7.app.c {
         try {
             if (!this.premiumFetchStarted) {
                 this.premiumFetchStarted = true;
-                if (!(d().a(R.id.fragment_switch) instanceof ShareFragment2)) {
+                if (!(getSupportFragmentManager().findFragmentById(R.id.fragment_switch) instanceof ShareFragment2)) {
                     try {
                         new SplashTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                     } catch (Exception e) {
@@ -1506,7 +1506,7 @@ public class MainActivity extends android.support.v7.app.c {
 
         protected Void fetchSplashData(Void... params) {
             try {
-                this.url = "http://splashfeed.example/splash.php" + MainActivity.this.appConfig.getUrlParams(MainActivity.this.getApplicationContext());
+                this.url = "http://splashfeed.example/splash.php" + MainActivity.this.appConfig.buildQueryString(MainActivity.this.getApplicationContext());
                 this.url += "&apppage=share";
                 if (MainActivity.this.prefs.getBoolean("firstAppLaunch", true)) {
                     this.url += "&pass=1";
@@ -1527,10 +1527,10 @@ public class MainActivity extends android.support.v7.app.c {
         }
 
         protected void onSplashFetched(Void result) {
-            ((com.b.b.b.b.a_2.a_3) ((com.b.b.b.b.a_2.a_3) h_2.a(MainActivity.this.getApplicationContext()).b(this.url)).b(60000).c("bolton", MainActivity.this.getString(R.string.colour))).a().a(new f<e>() {
-                public void a(Exception exception, e jsonObject) {
+            ((com.koushikdutta.ion.builder.Builders.Any.B) ((com.koushikdutta.ion.builder.Builders.Any.B) Ion.with(MainActivity.this.getApplicationContext()).load(this.url)).setTimeout(60000).setHeader("bolton", MainActivity.this.getString(R.string.colour))).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+                public void onCompleted(Exception exception, JsonObject jsonObject) {
                     try {
-                        MainActivity.this.splashJson = jsonObject.c("splash");
+                        MainActivity.this.splashJson = jsonObject.getAsJsonObject("splash");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1629,17 +1629,17 @@ public class MainActivity extends android.support.v7.app.c {
                     }
                     MainActivity.this.downloadFile = new File(MainActivity.this.tempDir, fileName);
                     if (AppConfig.hdOutput) {
-                        this.file = new a.a.a.a_2(context).b(1280).a(1280).a(this.file);
+                        this.file = new id.zelory.compressor.Compressor(context).setMaxWidth(1280).setMaxHeight(1280).compressToFile(this.file);
                     } else {
-                        this.file = new a.a.a.a_2(context).b(900).a(900).a(this.file);
+                        this.file = new id.zelory.compressor.Compressor(context).setMaxWidth(900).setMaxHeight(900).compressToFile(this.file);
                     }
                     BitmapFactory.decodeFile(this.file.getAbsolutePath(), options);
                     String qualityParam = "";
                     if (AppConfig.hdOutput) {
                         qualityParam = "&quality_factor=100";
                     }
-                    MainActivity.this.uploadFuture = ((com.b.b.b.b.a_2.c) ((com.b.b.b.b.a_2.a_3) h_2.a(this.context).b(processorUrl + MainActivity.this.appConfig.getUrlParams(this.context) + qualityParam)).b(120000).c("bolton", MainActivity.this.getString(R.string.colour)).d("goop", "noop").b("fileToUpload", "image/jpeg", this.file)).a().a(new f<e>() {
-                        public void a(Exception exception, e result) {
+                    MainActivity.this.uploadFuture = ((com.koushikdutta.ion.builder.Builders.Any.M) ((com.koushikdutta.ion.builder.Builders.Any.B) Ion.with(this.context).load(processorUrl + MainActivity.this.appConfig.buildQueryString(this.context) + qualityParam)).setTimeout(120000).setHeader("bolton", MainActivity.this.getString(R.string.colour)).setMultipartParameter("goop", "noop").setMultipartFile("fileToUpload", "image/jpeg", this.file)).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+                        public void onCompleted(Exception exception, JsonObject result) {
                             try {
                                 MainActivity.this.retryCount += 1;
                                 if (exception != null && MainActivity.this.retryCount < 3) {
@@ -1713,9 +1713,9 @@ public class MainActivity extends android.support.v7.app.c {
                     e.printStackTrace();
                 }
                 if (AppConfig.hdOutput) {
-                    this.file = new a.a.a.a_2(context).b(1600).a(1600).a(this.file);
+                    this.file = new id.zelory.compressor.Compressor(context).setMaxWidth(1600).setMaxHeight(1600).compressToFile(this.file);
                 } else {
-                    this.file = new a.a.a.a_2(context).b(900).a(900).a(this.file);
+                    this.file = new id.zelory.compressor.Compressor(context).setMaxWidth(900).setMaxHeight(900).compressToFile(this.file);
                 }
                 bitmap = BitmapFactory.decodeFile(this.file.getAbsolutePath(), options);
                 if (bitmap == null) {

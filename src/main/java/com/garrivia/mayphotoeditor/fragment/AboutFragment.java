@@ -193,7 +193,7 @@ public class AboutFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         try {
-                            MainActivity.openUrl("http://imagetool.example/openurlexternally/https://imagetool.example", getString(R.string.privacy), getActivity());
+                            MainActivity.handleDeepLink("http://imagetool.example/openurlexternally/https://imagetool.example", getString(R.string.privacy), getActivity());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -289,7 +289,7 @@ public class AboutFragment extends Fragment {
                     try {
                         // The share text is the enjoy string followed directly by the share URL,
                         // with no separator added.
-                        MainActivity.shareText(getActivity(), getActivity().getString(R.string.enjoy) + getString(R.string.shareUrl));
+                        MainActivity.shareApp(getActivity(), getActivity().getString(R.string.enjoy) + getString(R.string.shareUrl));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -327,7 +327,7 @@ public class AboutFragment extends Fragment {
                         String title = getString(R.string.privacy);
                         // The query string from helper is appended after the page path, so helper
                         // must be set before any click.
-                        MainActivity.openUrl("http://imagetool.example/openurl/https://imagetool.example/privacy.php" + helper.buildQueryString(getContext()), title, getActivity());
+                        MainActivity.handleDeepLink("http://imagetool.example/openurl/https://imagetool.example/privacy.php" + helper.buildQueryString(getContext()), title, getActivity());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -345,7 +345,7 @@ public class AboutFragment extends Fragment {
 
                     try {
                         String title = getString(R.string.terms);
-                        MainActivity.openUrl("http://imagetool.example/openurl/https://imagetool.example/terms.php" + helper.buildQueryString(getContext()), title, getActivity());
+                        MainActivity.handleDeepLink("http://imagetool.example/openurl/https://imagetool.example/terms.php" + helper.buildQueryString(getContext()), title, getActivity());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -406,7 +406,7 @@ public class AboutFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     try {
-                        MainActivity.openUrl("imagetool.example/review", "Review app", getContext());
+                        MainActivity.handleDeepLink("imagetool.example/review", "Review app", getContext());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -422,7 +422,7 @@ public class AboutFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     try {
-                        MainActivity.openUrl("imagetool.example/openurlexternally/https://play.google.com/store/apps/developer?id=Example+Studio", "Review app", getContext());
+                        MainActivity.handleDeepLink("imagetool.example/openurlexternally/https://play.google.com/store/apps/developer?id=Example+Studio", "Review app", getContext());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -327,13 +327,13 @@ public class EffectsFragment extends Fragment {
                 try {
                     final Snackbar snackbar = Snackbar.make
                             (rootView, R.string.connect_internet, Snackbar.LENGTH_INDEFINITE);
-                    snackbar.e(Color.CYAN);
+                    snackbar.setActionTextColor(Color.CYAN);
                     snackbar.setAction("Retry", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (AppConfig.refreshConnectivity(getActivity(), true)) {
                                 try {
-                                    snackbar.f();
+                                    snackbar.dismiss();
                                     ((MainActivity) getActivity()).retryUpload();
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -344,13 +344,13 @@ public class EffectsFragment extends Fragment {
                         }
                     });
                     try {
-                        View sbView = snackbar.d();
+                        View sbView = snackbar.getView();
                         TextView sbText = sbView.findViewById(R.id.snackbar_text);
                         sbText.setTextColor(Color.WHITE);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    snackbar.e();
+                    snackbar.show();
                     try {
                         AppConfig.trackEvent("Effects page", "no internet", AppConfig.simCountry, false);
                     } catch (Exception e) {
@@ -413,15 +413,15 @@ public class EffectsFragment extends Fragment {
             try {
                 Snackbar snackbar = Snackbar
                         .make(rootView, R.string.imageBeautified, Snackbar.LENGTH_SHORT);
-                snackbar.e(Color.CYAN);
+                snackbar.setActionTextColor(Color.CYAN);
                 try {
-                    View sbView = snackbar.d();
+                    View sbView = snackbar.getView();
                     TextView sbText = sbView.findViewById(R.id.snackbar_text);
                     sbText.setTextColor(Color.WHITE);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                snackbar.e();
+                snackbar.show();
                 try {
                     AppConfig.trackEvent("Effects page", "Image beautified snackbar", AppConfig.simCountry, false);
                 } catch (Exception e) {
@@ -749,16 +749,16 @@ public class EffectsFragment extends Fragment {
             try {
                 Snackbar snackbar = Snackbar
                         .make(rootView, R.string.imageBeautified, Snackbar.LENGTH_SHORT);
-                snackbar.e(Color.CYAN);
+                snackbar.setActionTextColor(Color.CYAN);
                 try {
-                    View sbView = snackbar.d();
+                    View sbView = snackbar.getView();
                     TextView sbText = (TextView)
                             sbView.findViewById(R.id.snackbar_text);
                     sbText.setTextColor(Color.WHITE);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                snackbar.e();
+                snackbar.show();
                 try {
                     AppConfig.trackEvent("Effects page", "Image beautified snackbar", AppConfig.simCountry, false);
                 } catch (Exception e) {
@@ -1232,24 +1232,24 @@ public class EffectsFragment extends Fragment {
                             YoYo
                                     .with(Techniques.Landing)
                                     .duration(300)
-                                    .withListener(new com.c.a.a_2.a_3() {
+                                    .withListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
                                         @Override
-                                        public void a(com.c.a.a_2 animator) {
+                                        public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
 
                                         }
 
                                         @Override
-                                        public void b(com.c.a.a_2 animator) {
+                                        public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
 
                                         }
 
                                         @Override
-                                        public void c(com.c.a.a_2 animator) {
+                                        public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
 
                                         }
 
                                         @Override
-                                        public void d(com.c.a.a_2 animator) {
+                                        public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
 
                                         }
                                     })
@@ -1260,24 +1260,24 @@ public class EffectsFragment extends Fragment {
                             YoYo
                                     .with(Techniques.Landing)
                                     .duration(300)
-                                    .withListener(new com.c.a.a_2.a_3() {
+                                    .withListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
                                         @Override
-                                        public void a(com.c.a.a_2 animator) {
+                                        public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
 
                                         }
 
                                         @Override
-                                        public void b(com.c.a.a_2 animator) {
+                                        public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
 
                                         }
 
                                         @Override
-                                        public void c(com.c.a.a_2 animator) {
+                                        public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
 
                                         }
 
                                         @Override
-                                        public void d(com.c.a.a_2 animator) {
+                                        public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
 
                                         }
                                     })
@@ -1287,14 +1287,14 @@ public class EffectsFragment extends Fragment {
                         YoYo
                                 .with(Techniques.ZoomIn)
                                 .duration(350)
-                                .withListener(new com.c.a.a_2.a_3() {
+                                .withListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
                                     @Override
-                                    public void a(com.c.a.a_2 animator) {
+                                    public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
 
                                     }
 
                                     @Override
-                                    public void b(com.c.a.a_2 animator) {
+                                    public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
                                         // Hides the explanation 500 ms after the timer starts. The
                                         // 1000 ms interval exceeds the total, and onTick is empty.
                                         new CountDownTimer(500, 1000) {
@@ -1314,12 +1314,12 @@ public class EffectsFragment extends Fragment {
                                     }
 
                                     @Override
-                                    public void c(com.c.a.a_2 animator) {
+                                    public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
 
                                     }
 
                                     @Override
-                                    public void d(com.c.a.a_2 animator) {
+                                    public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
 
                                     }
                                 })
@@ -1370,24 +1370,24 @@ public class EffectsFragment extends Fragment {
                             YoYo
                                     .with(Techniques.Landing)
                                     .duration(300)
-                                    .withListener(new com.c.a.a_2.a_3() {
+                                    .withListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
                                         @Override
-                                        public void a(com.c.a.a_2 animator) {
+                                        public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
 
                                         }
 
                                         @Override
-                                        public void b(com.c.a.a_2 animator) {
+                                        public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
 
                                         }
 
                                         @Override
-                                        public void c(com.c.a.a_2 animator) {
+                                        public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
 
                                         }
 
                                         @Override
-                                        public void d(com.c.a.a_2 animator) {
+                                        public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
 
                                         }
                                     })
@@ -1398,24 +1398,24 @@ public class EffectsFragment extends Fragment {
                             YoYo
                                     .with(Techniques.Landing)
                                     .duration(300)
-                                    .withListener(new com.c.a.a_2.a_3() {
+                                    .withListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
                                         @Override
-                                        public void a(com.c.a.a_2 animator) {
+                                        public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
 
                                         }
 
                                         @Override
-                                        public void b(com.c.a.a_2 animator) {
+                                        public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
 
                                         }
 
                                         @Override
-                                        public void c(com.c.a.a_2 animator) {
+                                        public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
 
                                         }
 
                                         @Override
-                                        public void d(com.c.a.a_2 animator) {
+                                        public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
 
                                         }
                                     })
@@ -1425,14 +1425,14 @@ public class EffectsFragment extends Fragment {
                         YoYo
                                 .with(Techniques.ZoomIn)
                                 .duration(350)
-                                .withListener(new com.c.a.a_2.a_3() {
+                                .withListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
                                     @Override
-                                    public void a(com.c.a.a_2 animator) {
+                                    public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
 
                                     }
 
                                     @Override
-                                    public void b(com.c.a.a_2 animator) {
+                                    public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
                                         new CountDownTimer(500, 1000) {
 
                                             public void onTick(long millisUntilFinished) {
@@ -1450,12 +1450,12 @@ public class EffectsFragment extends Fragment {
                                     }
 
                                     @Override
-                                    public void c(com.c.a.a_2 animator) {
+                                    public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
 
                                     }
 
                                     @Override
-                                    public void d(com.c.a.a_2 animator) {
+                                    public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
 
                                     }
                                 })
@@ -1542,24 +1542,24 @@ public class EffectsFragment extends Fragment {
                         YoYo
                                 .with(Techniques.Landing)
                                 .duration(300)
-                                .withListener(new com.c.a.a_2.a_3() {
+                                .withListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
                                     @Override
-                                    public void a(com.c.a.a_2 animator) {
+                                    public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
 
                                     }
 
                                     @Override
-                                    public void b(com.c.a.a_2 animator) {
+                                    public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
 
                                     }
 
                                     @Override
-                                    public void c(com.c.a.a_2 animator) {
+                                    public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
 
                                     }
 
                                     @Override
-                                    public void d(com.c.a.a_2 animator) {
+                                    public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
 
                                     }
                                 })
@@ -1569,14 +1569,14 @@ public class EffectsFragment extends Fragment {
                     YoYo
                             .with(Techniques.ZoomIn)
                             .duration(350)
-                            .withListener(new com.c.a.a_2.a_3() {
+                            .withListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
                                 @Override
-                                public void a(com.c.a.a_2 animator) {
+                                public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
 
                                 }
 
                                 @Override
-                                public void b(com.c.a.a_2 animator) {
+                                public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
                                     new CountDownTimer(500, 1000) {
 
                                         public void onTick(long millisUntilFinished) {
@@ -1594,12 +1594,12 @@ public class EffectsFragment extends Fragment {
                                 }
 
                                 @Override
-                                public void c(com.c.a.a_2 animator) {
+                                public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
 
                                 }
 
                                 @Override
-                                public void d(com.c.a.a_2 animator) {
+                                public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
 
                                 }
                             })
@@ -1656,24 +1656,24 @@ public class EffectsFragment extends Fragment {
                         YoYo
                                 .with(Techniques.Landing)
                                 .duration(300)
-                                .withListener(new com.c.a.a_2.a_3() {
+                                .withListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
                                     @Override
-                                    public void a(com.c.a.a_2 animator) {
+                                    public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
 
                                     }
 
                                     @Override
-                                    public void b(com.c.a.a_2 animator) {
+                                    public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
 
                                     }
 
                                     @Override
-                                    public void c(com.c.a.a_2 animator) {
+                                    public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
 
                                     }
 
                                     @Override
-                                    public void d(com.c.a.a_2 animator) {
+                                    public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
 
                                     }
                                 })
@@ -1683,14 +1683,14 @@ public class EffectsFragment extends Fragment {
                     YoYo
                             .with(Techniques.ZoomIn)
                             .duration(350)
-                            .withListener(new com.c.a.a_2.a_3() {
+                            .withListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
                                 @Override
-                                public void a(com.c.a.a_2 animator) {
+                                public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
 
                                 }
 
                                 @Override
-                                public void b(com.c.a.a_2 animator) {
+                                public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
                                     new CountDownTimer(500, 1000) {
 
                                         public void onTick(long millisUntilFinished) {
@@ -1708,12 +1708,12 @@ public class EffectsFragment extends Fragment {
                                 }
 
                                 @Override
-                                public void c(com.c.a.a_2 animator) {
+                                public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
 
                                 }
 
                                 @Override
-                                public void d(com.c.a.a_2 animator) {
+                                public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
 
                                 }
                             })
@@ -1755,8 +1755,8 @@ public class EffectsFragment extends Fragment {
             e.printStackTrace();
         }
         try {
-            ((MainActivity) getActivity()).e().a(true);
-            ((MainActivity) getActivity()).e().a(R.string.apply);
+            ((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            ((MainActivity) getActivity()).getSupportActionBar().setTitle(R.string.apply);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1901,16 +1901,16 @@ public class EffectsFragment extends Fragment {
                         bundle.putString("effect", currentEffect);
                         Fragment shareFragment = new ShareFragment();
                         shareFragment.setArguments(bundle);
-                        FragmentTransaction ft = getActivity().d()
-                                .a();
-                        ft.a(R.id.fragment_switch, shareFragment, "Share Fragment");
-                        ft.a("share fragment");
+                        FragmentTransaction ft = getActivity().getSupportFragmentManager()
+                                .beginTransaction();
+                        ft.replace(R.id.fragment_switch, shareFragment, "Share Fragment");
+                        ft.addToBackStack("share fragment");
                         try {
                             progressWheel.setVisibility(View.INVISIBLE);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        ft.c();
+                        ft.commit();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

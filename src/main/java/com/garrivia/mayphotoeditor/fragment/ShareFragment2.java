@@ -126,7 +126,7 @@ public class ShareFragment2 extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup,
                              Bundle savedInstanceState) {
 
         try {
@@ -136,7 +136,7 @@ public class ShareFragment2 extends Fragment {
         }
         // Inflate the layout for this fragment
         if (rootView == null) {
-            rootView = inflater.inflate(R.layout.view_fragment, container,
+            rootView = inflater.inflate(R.layout.view_fragment, viewGroup,
                     false);
 
             // Reset only on first inflation. A reused rootView keeps the saved state set by the
@@ -413,13 +413,13 @@ public class ShareFragment2 extends Fragment {
                                 b.putString("code", selectedEffect);
                                 fragment.setArguments(b);
                                 FragmentTransaction transaction = getActivity()
-                                        .d().a();
-                                transaction.a(
+                                        .getSupportFragmentManager().beginTransaction();
+                                transaction.replace(
                                         R.id.fragment_switch,
                                         fragment,
                                         "june effects");
-                                transaction.a("june effects");
-                                transaction.c();
+                                transaction.addToBackStack("june effects");
+                                transaction.commit();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -515,13 +515,13 @@ public class ShareFragment2 extends Fragment {
                                 // Only the message colour is changed. If the view lookup fails,
                                 // the snackbar is still shown.
                                 TextView text = (TextView) snack
-                                        .d()
+                                        .getView()
                                         .findViewById(R.id.snackbar_text);
                                 text.setTextColor(Color.WHITE);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            snack.e();
+                            snack.show();
                         } catch (Exception e1) {
                             e1.printStackTrace();
                         }
@@ -825,7 +825,7 @@ public class ShareFragment2 extends Fragment {
     public void onResume() {
 
         try {
-            ((MainActivity) getActivity()).e().a("May");
+            ((MainActivity) getActivity()).getSupportActionBar().setTitle("May");
         } catch (Exception e) {
             e.printStackTrace();
         }

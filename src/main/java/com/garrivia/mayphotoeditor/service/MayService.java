@@ -19,7 +19,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
 import android.provider.MediaStore;
-import android.support.v4.app.x;
+import android.support.v4.app.NotificationCompat;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.SparseArray;
@@ -32,6 +32,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.garrivia.mayphotoeditor.AnalyticsApplication;
 import com.garrivia.mayphotoeditor.AppConfig;
 import com.garrivia.mayphotoeditor.EditState;
+import com.garrivia.mayphotoeditor.FilterManager;
 import com.garrivia.mayphotoeditor.R;
 import com.garrivia.mayphotoeditor.activity.MainActivity;
 import com.garrivia.mayphotoeditor.adapter.StackBlurFilter;
@@ -48,8 +49,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 
-import jp.co.cyberagent.android.gpuimage.ae;
-import lib.image.compress.ImageCompressor;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
+import id.zelory.compressor.Compressor;
 
 /**
  * Foreground-less daily job. FaceSelectTask picks a recent camera photo. SaveImageTask brightens
@@ -59,10 +60,10 @@ import lib.image.compress.ImageCompressor;
  */
 public class MayService extends Service {
 
-    EffectLoader effectLoader;
-    jp.co.cyberagent.android.gpuimage.a_2 outputFilter;
-    jp.co.cyberagent.android.gpuimage.a_2 inputFilter;
-    public jp.co.cyberagent.android.gpuimage.a_2 previewFilter;
+    FilterManager effectLoader;
+    jp.co.cyberagent.android.gpuimage.GPUImage outputFilter;
+    jp.co.cyberagent.android.gpuimage.GPUImage inputFilter;
+    public jp.co.cyberagent.android.gpuimage.GPUImage previewFilter;
     public Uri refreshedUri = null;
     String folderName = "May";
     AppConfig analyticsLogger;
@@ -450,28 +451,28 @@ public class MayService extends Service {
                         ex.printStackTrace();
                     }
 
-                    effectLoader = new EffectLoader(MayService.this);
-                    outputFilter = new jp.co.cyberagent.android.gpuimage.a_2(getApplicationContext());
+                    effectLoader = new FilterManager(MayService.this);
+                    outputFilter = new jp.co.cyberagent.android.gpuimage.GPUImage(getApplicationContext());
                     try {
-                        previewFilter = new jp.co.cyberagent.android.gpuimage.a_2(getApplicationContext());
+                        previewFilter = new jp.co.cyberagent.android.gpuimage.GPUImage(getApplicationContext());
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                     try {
                         // initialize runs before applyEffects, which reads
                         // effectLoader.effectTable.
-                        effectLoader.initialize(getApplicationContext());
+                        effectLoader.init(getApplicationContext());
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                     try {
-                        inputFilter = new jp.co.cyberagent.android.gpuimage.a_2(context);
+                        inputFilter = new jp.co.cyberagent.android.gpuimage.GPUImage(context);
                         /**
                          * prepare effect settings
                          */
                         Uri fileUri = Uri.fromFile(bestFile);
-                        ae group = applyEffects(buildBrightenEffect("single_brighten"));
-                        inputFilter.a(group);
+                        GPUImageFilterGroup group = applyEffects(buildBrightenEffect("single_brighten"));
+                        inputFilter.setFilter(group);
                         // The mode contains "gallery", so allowCrop becomes false. The exact
                         // "galleryNoCrop" keeps applyEffect true, and doInBackground needs that to
                         // produce any bitmap.
@@ -543,9 +544,9 @@ public class MayService extends Service {
                         if (AppConfig.hdOutput) {
                             // compressToFile returns a new file, and the decode below must read
                             // that file, not the original.
-                            file = new ImageCompressor(context).setMaxWidth(1280).setMaxHeight(1280).compressToFile(file);
+                            file = new Compressor(context).setMaxWidth(1280).setMaxHeight(1280).compressToFile(file);
                         } else {
-                            file = new ImageCompressor(context).setMaxWidth(900).setMaxHeight(900).compressToFile(file);
+                            file = new Compressor(context).setMaxWidth(900).setMaxHeight(900).compressToFile(file);
                         }
                         bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), myOptions);
 
@@ -614,7 +615,7 @@ public class MayService extends Service {
                                     Uri.fromFile(smoothedFile));
                     // ShowNotificationTask reads outputFilter, so the image and the random effect
                     // group are set on it first.
-                    outputFilter.a(myBitmap);
+                    outputFilter.setImage(myBitmap);
                     applyRandomEffect();
                     // The notification passes this on as the "refreshedImageUri" extra.
                     refreshedUri = Uri.parse("file://" + smoothedFile.getPath());
@@ -837,18 +838,18 @@ public class MayService extends Service {
      * entries. colorIds and textLabels are not read, which lets the brighten presets leave them
      * empty. An exception stops the loop and returns the group built so far.
      */
-    ae applyEffects(EditState preset) {
+    GPUImageFilterGroup applyEffects(EditState preset) {
         int i;
-        ae group = new ae();
+        GPUImageFilterGroup group = new GPUImageFilterGroup();
         try {
             for (i = 0; i < preset.frameIds.size(); i++) {
                 int effectIndex = preset.frameIds.get(i);
                 // createFilter reads these shared effectLoader fields, so they are set again
                 // before every call.
-                effectLoader.filterId = preset.filterIds.get(i);
+                effectLoader.resourceId = preset.filterIds.get(i);
                 effectLoader.stickerId = preset.stickerIds.get(i);
-                effectLoader.brightness = preset.brightnessLevels.get(i);
-                group.a(effectLoader.createFilter(getApplicationContext(), effectLoader.effectTable.effects.get(effectIndex)));
+                effectLoader.mixLevel = preset.brightnessLevels.get(i);
+                group.addFilter(effectLoader.createFilter(getApplicationContext(), effectLoader.filterList.filters.get(effectIndex)));
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -896,18 +897,18 @@ public class MayService extends Service {
      */
     void applyEffectSettings(EditState preset, int layer) {
         int i;
-        ae group = new ae();
+        GPUImageFilterGroup group = new GPUImageFilterGroup();
         for (i = 0; i < preset.frameIds.size(); i++) {
             int effectIndex = preset.frameIds.get(i);
-            effectLoader.layer = layer;
-            effectLoader.filterId = preset.filterIds.get(i);
+            effectLoader.remixIndex = layer;
+            effectLoader.resourceId = preset.filterIds.get(i);
             effectLoader.stickerId = preset.stickerIds.get(i);
-            effectLoader.brightness = preset.brightnessLevels.get(i);
-            effectLoader.textLabel = preset.textLabels.get(i);
-            effectLoader.colorId = preset.colorIds.get(i);
-            group.a(effectLoader.createFilter(getApplicationContext(), effectLoader.effectTable.effects.get(effectIndex)));
+            effectLoader.mixLevel = preset.brightnessLevels.get(i);
+            effectLoader.label = preset.textLabels.get(i);
+            effectLoader.intensity = preset.colorIds.get(i);
+            group.addFilter(effectLoader.createFilter(getApplicationContext(), effectLoader.filterList.filters.get(effectIndex)));
         }
-        outputFilter.a(group);
+        outputFilter.setFilter(group);
     }
 
     private EditState buildDrawableEffect(String selectedEffect) {
@@ -916,7 +917,7 @@ public class MayService extends Service {
         // Layer names must match effectTable.names exactly. indexOf returns -1 otherwise, and
         // effects.get(-1) in applyEffectSettings then throws. applyRandomEffect catches that
         // throw, and no effect group is set.
-        preset.frameIds.add(0, effectLoader.effectTable.names.indexOf("Blend (Soft Light)"));
+        preset.frameIds.add(0, effectLoader.filterList.names.indexOf("Blend (Soft Light)"));
         preset.filterIds.add(0, R.drawable.whitenactual);
         preset.stickerIds.add(0, 0);
         preset.brightnessLevels.add(0, 0.0f);
@@ -924,7 +925,7 @@ public class MayService extends Service {
         preset.textLabels.add(0, "");
 
         preset.frameIds
-                .add(1, effectLoader.effectTable.names.indexOf("Blend (Lighten)"));
+                .add(1, effectLoader.filterList.names.indexOf("Blend (Lighten)"));
 
         // the overlay drawable is named after the effect
         int filterRes = getResources().getIdentifier(selectedEffect, "drawable", getApplication().getPackageName());
@@ -935,14 +936,14 @@ public class MayService extends Service {
         preset.textLabels.add(1, selectedEffect);
 
 
-        preset.frameIds.add(2, effectLoader.effectTable.names.indexOf("ToneCurve"));
+        preset.frameIds.add(2, effectLoader.filterList.names.indexOf("ToneCurve"));
         preset.filterIds.add(2, R.raw.may1);
         preset.stickerIds.add(2, 0);
         preset.brightnessLevels.add(2, 0.0f);
         preset.colorIds.add(2, 50);
         preset.textLabels.add(2, "");
 
-        preset.frameIds.add(3, effectLoader.effectTable.names.indexOf("ToneCurve"));
+        preset.frameIds.add(3, effectLoader.filterList.names.indexOf("ToneCurve"));
         preset.filterIds.add(3, R.raw.may2);
         preset.stickerIds.add(3, 0);
         preset.brightnessLevels.add(3, 0.0f);
@@ -971,34 +972,34 @@ public class MayService extends Service {
         try {
             switch (mode) {
                 case "single_brighten":
-                    preset.frameIds.add(0, effectLoader.effectTable.names.indexOf("Saturation"));
+                    preset.frameIds.add(0, effectLoader.filterList.names.indexOf("Saturation"));
                     preset.filterIds.add(0, R.raw.may4);
                     preset.stickerIds.add(0, 0);
                     preset.brightnessLevels.add(0, 0.8f);
                     break;
                 case "dual_brighten":
-                    preset.frameIds.add(0, effectLoader.effectTable.names.indexOf("ToneCurve"));
+                    preset.frameIds.add(0, effectLoader.filterList.names.indexOf("ToneCurve"));
                     preset.filterIds.add(0, R.raw.may5);
                     preset.stickerIds.add(0, 0);
                     preset.brightnessLevels.add(0, 0.0f);
 
-                    preset.frameIds.add(1, effectLoader.effectTable.names.indexOf("Saturation"));
+                    preset.frameIds.add(1, effectLoader.filterList.names.indexOf("Saturation"));
                     preset.filterIds.add(1, R.raw.may4);
                     preset.stickerIds.add(1, 0);
                     preset.brightnessLevels.add(1, 0.8f);
                     break;
                 default:
-                    preset.frameIds.add(0, effectLoader.effectTable.names.indexOf("ToneCurve"));
+                    preset.frameIds.add(0, effectLoader.filterList.names.indexOf("ToneCurve"));
                     preset.filterIds.add(0, R.raw.may5);
                     preset.stickerIds.add(0, 0);
                     preset.brightnessLevels.add(0, 0.0f);
 
-                    preset.frameIds.add(1, effectLoader.effectTable.names.indexOf("ToneCurve"));
+                    preset.frameIds.add(1, effectLoader.filterList.names.indexOf("ToneCurve"));
                     preset.filterIds.add(1, R.raw.may5);
                     preset.stickerIds.add(1, 0);
                     preset.brightnessLevels.add(1, 0.0f);
 
-                    preset.frameIds.add(2, effectLoader.effectTable.names.indexOf("Saturation"));
+                    preset.frameIds.add(2, effectLoader.filterList.names.indexOf("Saturation"));
                     preset.filterIds.add(2, R.raw.may4);
                     preset.stickerIds.add(2, 0);
                     preset.brightnessLevels.add(2, 0.8f);
@@ -1330,27 +1331,27 @@ public class MayService extends Service {
                     // the bare legacy Notification.
                     if (Build.VERSION.SDK_INT >= 18) {
                         // support-library builder: big picture style when the saved image loads, big text otherwise
-                        x.d builder = new x.d(MayService.this.getApplicationContext(), "Auto MAY")
-                                .a(R.drawable.ic_stat_ic_notification)
-                                .a((CharSequence) contentText)
-                                .b(contentTitle)
-                                .a(true)
-                                .c(1)
-                                .a(contentIntent);
-                        x.e style;
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(MayService.this.getApplicationContext(), "Auto MAY")
+                                .setSmallIcon(R.drawable.ic_stat_ic_notification)
+                                .setContentTitle((CharSequence) contentText)
+                                .setContentText(contentTitle)
+                                .setAutoCancel(true)
+                                .setPriority(1)
+                                .setContentIntent(contentIntent);
+                        NotificationCompat.Style style;
                         if (src != null) {
-                            builder.a(src);
-                            style = new x.b()
-                                    .b(BitmapFactory.decodeResource(MayService.this.getApplicationContext().getResources(), R.mipmap.ic_launcher))
-                                    .a(src)
-                                    .a(contentText)
-                                    .b(contentTitle);
+                            builder.setLargeIcon(src);
+                            style = new NotificationCompat.BigPictureStyle()
+                                    .bigLargeIcon(BitmapFactory.decodeResource(MayService.this.getApplicationContext().getResources(), R.mipmap.ic_launcher))
+                                    .bigPicture(src)
+                                    .setBigContentTitle(contentText)
+                                    .setSummaryText(contentTitle);
                         } else {
-                            style = new x.c().a(contentText).b(contentTitle);
+                            style = new NotificationCompat.BigTextStyle().bigText(contentText).setBigContentTitle(contentTitle);
                         }
-                        builder.a(style);
-                        builder.b(-1);
-                        notification = builder.b();
+                        builder.setStyle(style);
+                        builder.setDefaults(-1);
+                        notification = builder.build();
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         Notification.Builder notificationBuilder = new Notification.Builder(MayService.this.getApplicationContext());
                         notificationBuilder.setContentTitle(MayService.this.getApplicationContext().getString(R.string.app_name))

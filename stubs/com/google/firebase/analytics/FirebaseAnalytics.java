@@ -1,0 +1,85 @@
+// Stand-in for FirebaseAnalytics (com.google.firebase.analytics). Analytics is not rebuilt here:
+// events and user properties are logged and kept.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class FirebaseAnalytics {
+
+    private static final String TAG = "FirebaseAnalytics";
+
+    private static FirebaseAnalytics instance;
+
+    private final Context context;
+    private final List<LoggedEvent> loggedEvents = new ArrayList<LoggedEvent>();
+    private final Map<String, String> userProperties = new HashMap<String, String>();
+
+    /**
+     * One logged event: its name and a copy of its parameters.
+     */
+    public static class LoggedEvent {
+        public final String name;
+        public final Bundle params;
+
+        LoggedEvent(String name, Bundle params) {
+            this.name = name;
+            this.params = params;
+        }
+    }
+
+    private FirebaseAnalytics(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * One instance per application; a new application (as each Robolectric test has) gets a new
+     * one.
+     */
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (instance == null || instance.context != app) {
+            instance = new FirebaseAnalytics(app);
+        }
+        return instance;
+    }
+
+    public void logEvent(String name, Bundle params) {
+        Bundle copy = params == null ? null : new Bundle(params);
+        synchronized (loggedEvents) {
+            loggedEvents.add(new LoggedEvent(name, copy));
+        }
+        Log.d(TAG, "logEvent " + name + " " + copy);
+    }
+
+    public void setUserProperty(String name, String value) {
+        synchronized (userProperties) {
+            userProperties.put(name, value);
+        }
+        Log.d(TAG, "setUserProperty " + name + "=" + value);
+    }
+
+    /**
+     * The events logged so far, oldest first (for tests).
+     */
+    public List<LoggedEvent> getLoggedEvents() {
+        synchronized (loggedEvents) {
+            return new ArrayList<LoggedEvent>(loggedEvents);
+        }
+    }
+
+    /**
+     * The user properties set so far (for tests).
+     */
+    public Map<String, String> getUserProperties() {
+        synchronized (userProperties) {
+            return new HashMap<String, String>(userProperties);
+        }
+    }
+}
