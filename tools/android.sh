@@ -5,7 +5,9 @@
 #     app's manifest, resources and assets with the AARs' resources into generated-sources/r
 #     (R classes) and resources.ap_, which Robolectric loads through test_config.properties.
 #   android.sh test
-#     puts the test AARs' classes (test-aars/) into test-classes/ with test_config.properties.
+#     puts the test AARs' classes (test-aars/) into test-classes/ with test_config.properties, and
+#     makes the key the replacement server (stubs/servers) serves imagetool.example's TLS with;
+#     the tests' JVM trusts it (surefire's argLine).
 set -euo pipefail
 unpack() { # <aar folder> <unpack folder> <classes folder>
     rm -rf "$2"; mkdir -p "$2" "$3"
@@ -31,4 +33,9 @@ else
     unpack test-aars test-aar-x test-classes
     mkdir -p test-classes/com/android/tools
     cp test_config.properties test-classes/com/android/tools/
+    if [ ! -f imagetool.p12 ]; then
+        keytool -genkeypair -alias imagetool -keyalg RSA -keysize 2048 -validity 3650 \
+            -dname CN=imagetool.example -ext SAN=dns:imagetool.example -keystore imagetool.p12 \
+            -storetype PKCS12 -storepass changeit -keypass changeit 2>/dev/null
+    fi
 fi

@@ -130,6 +130,7 @@ public class AppConfig {
         }
 
         packageName = context.getPackageName();
+        appName = context.getString(R.string.app_name);
 
         try {
             country = context.getResources().getConfiguration().locale.getCountry();

@@ -10,9 +10,11 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 
+import com.garrivia.mayphotoeditor.AnalyticsApplication;
 import com.garrivia.mayphotoeditor.AppConfig;
 import com.garrivia.mayphotoeditor.JobUtil;
 import com.garrivia.mayphotoeditor.R;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
  * The launcher: prepares the notification channels and the Auto May job, asks for storage access
@@ -41,6 +43,12 @@ public class SplashScreen extends Activity {
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_PERMISSION_REQUEST);
             }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
+            // Counts the app load and hands AppConfig the trackers the app's screens report to.
+            new AppConfig(this, ((AnalyticsApplication) getApplication()).getTracker(), FirebaseAnalytics.getInstance(this)).incrementAppLoad();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -536,11 +536,11 @@ public class EffectsFragment extends Fragment {
                     View layout = inflater.inflate(R.layout.maskiterators, null);
                     ImageView image = layout.findViewById(R.id.imageViewmask);
                     TextView text = layout.findViewById(R.id.textviewViewmask);
-                    // The thumbnail is the drawable named code + "_thumb"; getIdentifier gives 0
-                    // when none exists.
-                    String thumbFilename = "@drawable/" + str + "_thumb";
+                    // The thumbnail is the drawable named code + "_thumb", looked up by name, type
+                    // and package as SlidingAdapter does; getIdentifier gives 0 when none exists.
+                    String thumbFilename = str + "_thumb";
 
-                    int imageResource = getResources().getIdentifier(thumbFilename, null, getActivity().getPackageName());
+                    int imageResource = getResources().getIdentifier(thumbFilename, "drawable", getActivity().getPackageName());
                     try {
                         image.setImageResource(imageResource);
                     } catch (Exception e) {

@@ -161,7 +161,7 @@ public class ShareFragment2 extends Fragment {
             }
 
             try {
-                effectName = getArguments().getString("effect");
+                effectName = getArguments().getString("selectedeffect");
 
                 // Turns an underscore name into camel case, e.g. "black_and_white" becomes
                 // "blackAnd" and then "blackAndWhite". A token is skipped only when it equals the

@@ -49,10 +49,13 @@ public class WebViewFragment extends Fragment {
         String url = args.getString("url", "");
         title = args.getString("title", "");
         try {
-            // A url that already has a query gets the app's parameters joined with "&".
+            // A url that already has a query gets the app's parameters joined with "&"; one that
+            // already carries them (the About pages add them to the link) is loaded as it is.
             if (args.getBoolean("params", false) && !url.isEmpty()) {
                 String query = ((MainActivity) getActivity()).appConfig.buildQueryString(getContext());
-                url += url.contains("?") ? "&" + query.substring(1) : query;
+                if (!url.contains(query.substring(1))) {
+                    url += url.contains("?") ? "&" + query.substring(1) : query;
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -459,8 +459,8 @@ public class MayService extends Service {
                         ex.printStackTrace();
                     }
                     try {
-                        // initialize runs before applyEffects, which reads
-                        // effectLoader.effectTable.
+                        // init runs before applyEffects, which reads
+                        // effectLoader.filterList.
                         effectLoader.init(getApplicationContext());
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -914,8 +914,8 @@ public class MayService extends Service {
     private EditState buildDrawableEffect(String selectedEffect) {
         EditState preset = new EditState();
 
-        // Layer names must match effectTable.names exactly. indexOf returns -1 otherwise, and
-        // effects.get(-1) in applyEffectSettings then throws. applyRandomEffect catches that
+        // Layer names must match filterList.names exactly. indexOf returns -1 otherwise, and
+        // filters.get(-1) in applyEffectSettings then throws. applyRandomEffect catches that
         // throw, and no effect group is set.
         preset.frameIds.add(0, effectLoader.filterList.names.indexOf("Blend (Soft Light)"));
         preset.filterIds.add(0, R.drawable.whitenactual);
