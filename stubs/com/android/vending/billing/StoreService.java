@@ -1,8 +1,7 @@
 // Stand-in for the Play store's billing service (the service an app binds to with
 // "com.android.vending.billing.InAppBillingService.BIND" in package com.android.vending). No store
 // runs here, so this one answers as the store would for a user who has paid for nothing: it sells
-// the items of its catalogue (sku details with a price), owns nothing unless a test says so
-// (owned), and hands out a buy intent for its purchase screen. It never completes a purchase
+// the premium item (sku details with a price), owns nothing unless a test says so (owned), and hands out a buy intent for its purchase screen. It never completes a purchase
 // itself: only a test's own call delivers a purchase result to the app.
 package com.android.vending.billing;
 
@@ -16,10 +15,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Set;
 
 public class StoreService extends Service {
@@ -29,18 +26,9 @@ public class StoreService extends Service {
     // The store's purchase screen, which the buy intent opens.
     public static final String PURCHASE_ACTION = "com.android.vending.billing.PURCHASE";
 
-    private static final int RESULT_OK = 0;
-    private static final int RESULT_BILLING_UNAVAILABLE = 3;
-    private static final int RESULT_ITEM_UNAVAILABLE = 4;
-    private static final int RESULT_DEVELOPER_ERROR = 5;
-    private static final int RESULT_ITEM_ALREADY_OWNED = 7;
-
-    // The in-app items on sale and their prices in micros of US dollars.
-    private static final Map<String, Long> CATALOGUE = new LinkedHashMap<String, Long>();
-
-    static {
-        CATALOGUE.put("may_premium_watermark_iap", 2990000L);
-    }
+    // The one item on sale and its price in micros of US dollars.
+    private static final String PREMIUM_SKU = "may_premium_watermark_iap";
+    private static final long PREMIUM_MICROS = 2990000L;
 
     /**
      * The skus the user owns. Empty: the user has paid for nothing. Only tests add to it.
@@ -51,67 +39,40 @@ public class StoreService extends Service {
 
         @Override
         public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
-            Bundle result = new Bundle();
-            ArrayList<String> skus = skusBundle == null ? null : skusBundle.getStringArrayList("ITEM_ID_LIST");
-            if (apiVersion < 3 || skus == null) {
-                result.putInt("RESPONSE_CODE", RESULT_DEVELOPER_ERROR);
-                return result;
-            }
             ArrayList<String> details = new ArrayList<String>();
-            if ("inapp".equals(type)) {
-                for (String sku : skus) {
-                    Long micros = CATALOGUE.get(sku);
-                    if (micros != null) {
-                        details.add(skuDetails(sku, type, micros));
-                    }
-                }
+            if (skusBundle.getStringArrayList("ITEM_ID_LIST").contains(PREMIUM_SKU)) {
+                details.add(skuDetails(type));
             }
-            result.putInt("RESPONSE_CODE", RESULT_OK);
+            Bundle result = new Bundle();
+            result.putInt("RESPONSE_CODE", 0);
             result.putStringArrayList("DETAILS_LIST", details);
             return result;
         }
 
         @Override
         public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
-            Bundle result = new Bundle();
-            if (apiVersion < 3 || !"inapp".equals(type) || !CATALOGUE.containsKey(sku)) {
-                result.putInt("RESPONSE_CODE", apiVersion < 3 ? RESULT_BILLING_UNAVAILABLE : RESULT_ITEM_UNAVAILABLE);
-                return result;
-            }
-            if (owned.contains(sku)) {
-                result.putInt("RESPONSE_CODE", RESULT_ITEM_ALREADY_OWNED);
-                return result;
-            }
             Intent purchase = new Intent(PURCHASE_ACTION).setPackage(STORE_PACKAGE);
             purchase.putExtra("packageName", packageName);
             purchase.putExtra("sku", sku);
-            purchase.putExtra("type", type);
-            purchase.putExtra("developerPayload", developerPayload);
-            result.putInt("RESPONSE_CODE", RESULT_OK);
-            result.putParcelable("BUY_INTENT", PendingIntent.getActivity(StoreService.this, sku.hashCode(), purchase,
+            Bundle result = new Bundle();
+            result.putInt("RESPONSE_CODE", 0);
+            result.putParcelable("BUY_INTENT", PendingIntent.getActivity(StoreService.this, 0, purchase,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
             return result;
         }
 
         @Override
         public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-            Bundle result = new Bundle();
-            if (apiVersion < 3) {
-                result.putInt("RESPONSE_CODE", RESULT_BILLING_UNAVAILABLE);
-                return result;
-            }
-            ArrayList<String> items = new ArrayList<String>();
+            ArrayList<String> items = new ArrayList<String>(owned);
             ArrayList<String> data = new ArrayList<String>();
             ArrayList<String> signatures = new ArrayList<String>();
-            if ("inapp".equals(type)) {
-                for (String sku : owned) {
-                    items.add(sku);
-                    data.add(purchaseData(packageName, sku));
-                    // The stand-in holds no signing key: its purchases carry no signature.
-                    signatures.add("");
-                }
+            for (String sku : items) {
+                data.add(purchaseData(packageName, sku));
+                // The stand-in holds no signing key: its purchases carry no signature.
+                signatures.add("");
             }
-            result.putInt("RESPONSE_CODE", RESULT_OK);
+            Bundle result = new Bundle();
+            result.putInt("RESPONSE_CODE", 0);
             result.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", items);
             result.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
             result.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
@@ -124,13 +85,13 @@ public class StoreService extends Service {
         return binder;
     }
 
-    private static String skuDetails(String sku, String type, long micros) {
+    private static String skuDetails(String type) {
         try {
             return new JSONObject()
-                    .put("productId", sku)
+                    .put("productId", PREMIUM_SKU)
                     .put("type", type)
-                    .put("price", String.format(Locale.US, "$%.2f", micros / 1000000.0))
-                    .put("price_amount_micros", micros)
+                    .put("price", String.format(Locale.US, "$%.2f", PREMIUM_MICROS / 1000000.0))
+                    .put("price_amount_micros", PREMIUM_MICROS)
                     .put("price_currency_code", "USD")
                     .toString();
         } catch (JSONException e) {

@@ -1,5 +1,5 @@
 // Stand-in for FirebaseAnalytics (com.google.firebase.analytics). Analytics is not rebuilt here:
-// events and user properties are logged and kept.
+// events are logged and kept, user properties logged.
 package com.google.firebase.analytics;
 
 import android.content.Context;
@@ -7,9 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class FirebaseAnalytics {
 
@@ -19,7 +17,6 @@ public class FirebaseAnalytics {
 
     private final Context context;
     private final List<LoggedEvent> loggedEvents = new ArrayList<LoggedEvent>();
-    private final Map<String, String> userProperties = new HashMap<String, String>();
 
     /**
      * One logged event: its name and a copy of its parameters.
@@ -59,9 +56,6 @@ public class FirebaseAnalytics {
     }
 
     public void setUserProperty(String name, String value) {
-        synchronized (userProperties) {
-            userProperties.put(name, value);
-        }
         Log.d(TAG, "setUserProperty " + name + "=" + value);
     }
 
@@ -71,15 +65,6 @@ public class FirebaseAnalytics {
     public List<LoggedEvent> getLoggedEvents() {
         synchronized (loggedEvents) {
             return new ArrayList<LoggedEvent>(loggedEvents);
-        }
-    }
-
-    /**
-     * The user properties set so far (for tests).
-     */
-    public Map<String, String> getUserProperties() {
-        synchronized (userProperties) {
-            return new HashMap<String, String>(userProperties);
         }
     }
 }
