@@ -35,6 +35,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garrivia.mayphotoeditor.AppConfig;
+import com.garrivia.mayphotoeditor.GenericFileProvider;
 import com.garrivia.mayphotoeditor.R;
 import com.garrivia.mayphotoeditor.activity.ActivityCamera2;
 import com.garrivia.mayphotoeditor.activity.MainActivity;
@@ -586,10 +587,9 @@ public class ShareFragment2 extends Fragment {
                                         // event is still tracked.
                                         share.setPackage(packageName);
                                         share.putExtra(Intent.EXTRA_TEXT, getString(R.string.shareText) + " " + shareTag + " \n" + getString(R.string.shareUrl));
-                                        share.putExtra(Intent.EXTRA_STREAM, imageUri);
+                                        share.putExtra(Intent.EXTRA_STREAM, GenericFileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".my.package.name.provider", new File(imageUri.getPath())));
                                         share.setType("image/jpeg");
-                                        // Lets the receiving app read imageUri when it is a
-                                        // content URI.
+                                        // Lets the receiving app read the provider's content URI.
                                         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         try {
                                             startActivity(share);
@@ -670,7 +670,7 @@ public class ShareFragment2 extends Fragment {
                             e.printStackTrace();
                         }
                         try {
-                            shareImage(imageUri);
+                            shareImage(GenericFileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".my.package.name.provider", new File(imageUri.getPath())));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

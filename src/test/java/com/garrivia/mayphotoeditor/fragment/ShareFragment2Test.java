@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 /**
  * MainActivity.onBackPressed ends the process (Process.killProcess, then System.exit(1)) after
@@ -75,6 +77,15 @@ public class ShareFragment2Test {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A phone refuses a file:// URI leaving the app: the share hands on the provider's content URI. */
+    void assertSharesPicture(MainActivity activity, Intent send) throws Exception {
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.garrivia.mayphotoeditor.my.package.name.provider", stream.getScheme() + "://" + stream.getAuthority());
+        try (InputStream in = activity.getContentResolver().openInputStream(stream)) {
+            assertArrayEquals(Files.readAllBytes(picture.toPath()), in.readAllBytes());
+        }
+    }
+
     @Test
     public void notificationOpensPreviewCardsAndSaveCardMarksSaved() throws Exception {
         ShareFragmentTest.install("com.whatsapp", "WhatsApp");
@@ -92,7 +103,10 @@ public class ShareFragment2Test {
         Intent send = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.whatsapp", send.getPackage());
         assertEquals(String.format(CAPTION, "pinkSky"), send.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals(Uri.fromFile(picture), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertSharesPicture(activity, send);
+        // "others": the chooser's target hands on the same picture
+        card(activity, 2).performClick();
+        assertSharesPicture(activity, shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT));
 
         card(activity, 0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
