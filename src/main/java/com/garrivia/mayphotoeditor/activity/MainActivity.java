@@ -554,7 +554,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                             new AlertDialog.Builder(this).setCancelable(false).setTitle(R.string.welcome_premium_back).setMessage(R.string.welcome_premium_message).setPositiveButton(getString(R.string.ok_button), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialogInterface, int which) {
                                     try {
-                                        Intent intent = new Intent(MainActivity.this, MainActivity.class);
+                                        Intent intent = new Intent(MainActivity.this, ActivityCamera2.class);
                                         intent.addFlags(335544320);
                                         intent.putExtra("target", "none");
                                         MainActivity.this.finish();

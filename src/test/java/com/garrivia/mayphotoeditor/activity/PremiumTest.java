@@ -126,9 +126,23 @@ public class PremiumTest {
         assertFalse(free.showInterstitial());
         assertFalse(ShadowLog.getLogsForTag("InterstitialAd").isEmpty());
 
+        // Bought before, installed again: the store owns the item, so premium comes back, and
+        // OK on "welcome back" goes to the home screen.
+        StoreService.owned.add(SKU);
+        MainActivity reinstalled = start("about");
+        assertTrue(AppConfig.isPremium);
+        assertTrue(prefs(reinstalled).getBoolean("mayPremium", false));
+        AlertDialog welcomeBack = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(reinstalled.getString(R.string.welcome_premium_back), shadowOf(welcomeBack).getTitle().toString());
+        welcomeBack.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent home = shadowOf(reinstalled).getNextStartedActivity();
+        assertEquals(ActivityCamera2.class.getName(), home.getComponent().getClassName());
+        assertEquals("none", home.getStringExtra("target"));
+        assertTrue(reinstalled.isFinishing());
+
         // A premium user's next start, the store owning the item: premium stays on, with the
         // premium theme, and no ad code runs.
-        StoreService.owned.add(SKU);
         prefs(free).edit().putBoolean("mayPremium", true).apply();
         ShadowLog.clear();
         MainActivity premium = start("about");
