@@ -54,7 +54,7 @@ public class AboutFragmentTest {
         assertEquals("Version 1.0", ((TextView) activity.findViewById(R.id.version)).getText().toString());
         Intent share = tap(activity, R.id.tellFriendRelative).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(notes, share.getComponent());
-        assertEquals(activity.getString(R.string.enjoy) + activity.getString(R.string.shareUrl), share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Try May Photo Editor for beautiful photo effects: https://play.google.com/store/apps/details?id=com.garrivia.mayphotoeditor", share.getStringExtra(Intent.EXTRA_TEXT));
         Intent terms = tap(activity, R.id.TermsOfUse);
         assertEquals("webview", terms.getStringExtra("fragment"));
         assertEquals("https://imagetool.example/terms.php" + activity.appConfig.buildQueryString(activity), terms.getBundleExtra("args").getString("url"));
