@@ -1,6 +1,7 @@
 package com.garrivia.mayphotoeditor.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import com.garrivia.mayphotoeditor.R;
 import com.garrivia.mayphotoeditor.fragment.EffectsFragment;
+import com.garrivia.mayphotoeditor.fragment.SlidingFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -93,6 +95,20 @@ public class BeautifyTest {
         }
         assertEquals(download.getPath(), currentUri(main).getPath());
         assertEquals(main.getString(R.string.imageBeautified), last(snackbars(main)).getText().toString());
+    }
+
+    @Test
+    public void backToTheCardsBeforeTheBeautifiedPictureArrivesKeepsTheCards() throws Exception {
+        MainActivity main = startSliding(photo(2000, 1500));
+        tapCard(main, 0);
+        assertNotEquals("complete", main.uploadStatus);
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the pictures arrive for the EffectsFragment whose page is gone
+        waitFor(() -> "complete".equals(main.uploadStatus) && main.refreshedLocalUri != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_switch) instanceof SlidingFragment);
+        assertTrue(main.findViewById(R.id.slidingRecycler).isShown());
     }
 
     @Test
