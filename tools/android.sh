@@ -35,7 +35,7 @@ else
     cp test_config.properties test-classes/com/android/tools/
     if [ ! -f imagetool.p12 ]; then
         keytool -genkeypair -alias imagetool -keyalg RSA -keysize 2048 -validity 3650 \
-            -dname CN=imagetool.example -ext SAN=dns:imagetool.example -keystore imagetool.p12 \
+            -dname CN=imagetool.example -ext SAN=dns:imagetool.example,dns:splashfeed.example -keystore imagetool.p12 \
             -storetype PKCS12 -storepass changeit -keypass changeit 2>/dev/null
     fi
 fi

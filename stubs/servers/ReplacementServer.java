@@ -4,12 +4,13 @@
 // serves TLS with (made at build time by tools/android.sh), so the URLs in the code stay.
 //   https://imagetool.example/processor/oilify.php   runs an oil-paint filter over the uploaded
 //       multipart "fileToUpload" JPEG, keeps the result and answers {"url": ["<its address>"]}
-//   http://splashfeed.example/splash.php              answers {"splash": <campaign file>}; the
-//       campaign's image is served from the campaign file's folder under /images/
+//   https://splashfeed.example/splash.php             answers {"splash": <campaign file>} (not on
+//       plain http); the campaign's image is served from the campaign file's folder under /images/
 //   http://referral.example/referral/referral.php     records each ping
 package servers;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -66,7 +67,13 @@ public final class ReplacementServer {
             InetAddress local = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
             HttpsServer https = HttpsServer.create(new InetSocketAddress(local, 443), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-            https.createContext("/", server::imagetool);
+            https.createContext("/", exchange -> {
+                if (host(exchange).equals("splashfeed.example")) {
+                    server.plain(exchange);
+                } else {
+                    server.imagetool(exchange);
+                }
+            });
             https.start();
             HttpServer http = HttpServer.create(new InetSocketAddress(local, 80), 0);
             http.createContext("/", server::plain);
@@ -118,10 +125,10 @@ public final class ReplacementServer {
     }
 
     private void plain(HttpExchange exchange) throws IOException {
-        String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).split(":")[0];
+        String host = host(exchange);
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
-        if (host.equals("splashfeed.example") && path.equals("/splash.php")) {
+        if (host.equals("splashfeed.example") && path.equals("/splash.php") && exchange instanceof HttpsExchange) {
             splashQueries.add(query);
             String splash = campaign == null ? "null" : new String(Files.readAllBytes(campaign.toPath()), StandardCharsets.UTF_8);
             answer(exchange, 200, ("{\"splash\": " + splash + "}").getBytes(StandardCharsets.UTF_8));
@@ -133,6 +140,10 @@ public final class ReplacementServer {
         } else {
             answer(exchange, 404, new byte[0]);
         }
+    }
+
+    private static String host(HttpExchange exchange) {
+        return String.valueOf(exchange.getRequestHeaders().getFirst("Host")).split(":")[0];
     }
 
     /**

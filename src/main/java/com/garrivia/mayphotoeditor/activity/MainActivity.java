@@ -1506,7 +1506,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
         protected Void fetchSplashData(Void... params) {
             try {
-                this.url = "http://splashfeed.example/splash.php" + MainActivity.this.appConfig.buildQueryString(MainActivity.this.getApplicationContext());
+                this.url = "https://splashfeed.example/splash.php" + MainActivity.this.appConfig.buildQueryString(MainActivity.this.getApplicationContext());
                 this.url += "&apppage=share";
                 if (MainActivity.this.prefs.getBoolean("firstAppLaunch", true)) {
                     this.url += "&pass=1";
