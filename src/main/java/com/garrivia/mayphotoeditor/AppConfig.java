@@ -107,7 +107,7 @@ public class AppConfig {
             try {
                 if (AppConfig.admobOverride != null) {
                     if (AppConfig.admobOverride.equals("true")) {
-                        admobOverridden = false;
+                        admobOverridden = true;
                     }
 
                 }
@@ -217,7 +217,7 @@ public class AppConfig {
 
                         try {
                             tracker.setScreenName(category); //also record google screen view
-                            tracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(0, packageName).setCustomDimension(2, online).build());
+                            tracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(1, packageName).setCustomDimension(2, online).build());
                         } catch (Exception e) {
                             // Retry without custom dimensions so the screen view is still
                             // recorded.

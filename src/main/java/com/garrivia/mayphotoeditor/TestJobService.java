@@ -31,8 +31,8 @@ public class TestJobService extends JobService {
             e.printStackTrace();
         }
 
-        // Returning true keeps the job marked as running until jobFinished is called.
-        return true;
+        // MayService carries the work on, so returning false marks this job finished.
+        return false;
     }
 
     @Override

@@ -36,6 +36,7 @@ public class AppConfigTest {
         AnalyticsApplication app = (AnalyticsApplication) RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(SplashScreen.class).setup();
         assertEquals(1, app.getSharedPreferences(app.getPackageName(), 0).getInt("total_appload", 0));
+        assertTrue(AppConfig.admobOverridden); // the override AppConfig forces on takes effect
 
         AppConfig.trackEvent("Share", "saved", "US", false); // no new page: the event alone
         List<Map<String, String>> hits = app.getTracker().getSentHits();

@@ -1652,6 +1652,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                                         e.printStackTrace();
                                     }
                                 } else if (result != null) {
+                                    MainActivity.this.retryCount = 0; // the download gets its own three tries
                                     MainActivity.this.downloadImage(result);
                                     try {
                                         AppConfig.trackEvent("Main Activity", "upload to server", "complete", false);
@@ -1751,6 +1752,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        MainActivity.this.beautifiedFile.delete();
+                        MainActivity.this.beautifiedFile = null;
                     }
                 } catch (Exception e2) {
                     e2.printStackTrace();

@@ -270,7 +270,9 @@ public class SlidingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 params.setMargins(margin * 2, margin * 2, margin, 0);
                             } else if (position == 1) {
                                 params.setMargins(margin, margin * 2, margin * 2, 0);
-                            } else if (position == items.size() - 2) {
+                            } else if (position == items.size() - 2 && position % 2 == 0) {
+                                params.setMargins(margin * 2, margin * 2, margin, margin * 2);
+                            } else if (position == items.size() - 1 && position % 2 == 0) {
                                 params.setMargins(margin * 2, margin * 2, margin, margin * 2);
                             } else if (position == items.size() - 1) {
                                 params.setMargins(margin, margin * 2, margin * 2, margin * 2);

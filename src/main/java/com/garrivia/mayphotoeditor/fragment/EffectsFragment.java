@@ -1806,8 +1806,8 @@ public class EffectsFragment extends Fragment {
         }
 
         /**
-         * Runs on the background thread. It returns null when no bitmap is produced, and the post
-         * step then does nothing.
+         * Runs on the background thread. It returns null when no bitmap is produced or the file
+         * can't be written, and the post step then only takes the overlay down.
          */
         protected File compressAndSave(Void... params) {
             try {
@@ -1870,6 +1870,8 @@ public class EffectsFragment extends Fragment {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            file.delete();
+                            file = null;
                         }
 
                     } catch (Exception e) {
@@ -1928,6 +1930,8 @@ public class EffectsFragment extends Fragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                progressView.setVisibility(View.GONE);
             }
         }
 

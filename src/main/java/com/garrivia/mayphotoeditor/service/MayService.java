@@ -158,7 +158,10 @@ public class MayService extends Service {
             ex.printStackTrace();
         }
         try {
-            if (!domay) return;
+            if (!domay) {
+                stopService(new Intent(this, MayService.class));
+                return;
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
             return;
@@ -481,6 +484,8 @@ public class MayService extends Service {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
+                } else {
+                    stopService(new Intent(MayService.this, MayService.class));
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -606,8 +611,9 @@ public class MayService extends Service {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             try {
-                // smoothedFile is set only when the compressed image decoded. Without it the chain
-                // ends here and no notification task starts.
+                // smoothedFile is set only when the compressed image decoded. Without it, or when
+                // it can't be read, the chain ends here, no notification task starts and the
+                // service stops.
                 if (smoothedFile != null) {
                     Bitmap myBitmap = MediaStore.Images.Media
                             .getBitmap(
@@ -621,9 +627,12 @@ public class MayService extends Service {
                     refreshedUri = Uri.parse("file://" + smoothedFile.getPath());
                     ShowNotificationTask showNotificationTask = new ShowNotificationTask(getApplicationContext());
                     showNotificationTask.execute();
+                } else {
+                    stopService(new Intent(MayService.this, MayService.class));
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                stopService(new Intent(MayService.this, MayService.class));
             }
         }
     }
@@ -1171,6 +1180,8 @@ public class MayService extends Service {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
+            } else {
+                stopService(new Intent(MayService.this, MayService.class));
             }
         }
     }
@@ -1261,6 +1272,8 @@ public class MayService extends Service {
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        file.delete();
+                        file = null;
                     }
                     return file;
                 } else {

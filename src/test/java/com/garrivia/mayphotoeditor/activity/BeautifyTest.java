@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -76,6 +77,17 @@ public class BeautifyTest {
         }
         assertEquals(uploads + 3, server.uploadQueries.size());
         assertNull(main.refreshedUri);
+    }
+
+    @Test
+    public void beautifiedCopyThatCannotBeWrittenIsNotShown() throws Exception {
+        setOnline(false);
+        tempDir().getParentFile().mkdirs();
+        assertTrue(tempDir().createNewFile()); // a file where .MayTemp goes
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        MainActivity main = startSliding(photo(400, 300));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(main.refreshedLocalUri);
     }
 
     @Test

@@ -272,6 +272,16 @@ public class EffectsFragmentTest {
     }
 
     @Test
+    public void saveThatCannotBeWrittenOpensNoShareAndTakesTheOverlayDown() throws Exception {
+        EffectsFragment fragment = open(128, 600);
+        // a file where the May folder goes, so the picture can't be written
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "May").createNewFile());
+        activity.findViewById(R.id.action_next).performClick();
+        waitFor(() -> fragment.progressView.getVisibility() == View.GONE);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("Share Fragment"));
+    }
+
+    @Test
     public void premiumSavesWithoutWatermarkSmallPictureGetsNarrowMark() throws Exception {
         open(128, 1200);
         AppConfig.isPremium = true;

@@ -70,7 +70,7 @@ public class MayServiceTest {
         File shot = photo(new File(dcim, "Camera/IMG_today.jpg"), 1600, 1200, 0);
         photo(new File(dcim, "Camera/IMG_old.jpg"), 1600, 1200, 3);
 
-        assertTrue(Robolectric.buildService(TestJobService.class).create().get().onStartJob(null));
+        assertFalse(Robolectric.buildService(TestJobService.class).create().get().onStartJob(null)); // finished
         List<JobInfo> jobs = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs();
         assertEquals(TestJobService.class.getName(), jobs.get(0).getService().getClassName());
         Intent start = shadowOf(app).getNextStartedService();
@@ -139,7 +139,7 @@ public class MayServiceTest {
     }
 
     @Test
-    public void offSwitchAndMissingCameraFolder() throws Exception {
+    public void offSwitchAndMissingCameraFolderStopTheService() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         photo(new File(dcim, "Screenshots/screen.jpg"), 300, 200, 0);
         photo(new File(dcim, "Camera/IMG_1.jpg"), 300, 200, 0);
@@ -149,6 +149,7 @@ public class MayServiceTest {
         assertFalse(prefs.contains("automaynotif"));
         assertFalse(prefs.contains("selectedFile"));
         assertNull(shadowOf(notifications).getNotification(112));
+        assertEquals(MayService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 
         // no Camera folder, and Screenshots is not taken in its place: the day still counts
         new File(dcim, "Camera/IMG_1.jpg").delete();
@@ -159,6 +160,7 @@ public class MayServiceTest {
         assertEquals(today, prefs.getString("automaynotif", ""));
         assertFalse(prefs.contains("selectedFile"));
         assertNull(shadowOf(notifications).getNotification(112));
+        assertEquals(MayService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
