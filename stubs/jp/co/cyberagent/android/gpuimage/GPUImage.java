@@ -27,7 +27,7 @@ public class GPUImage {
     }
 
     /**
-     * Sets the image that c() renders.
+     * Sets the image that getBitmapWithFilterApplied() renders.
      */
     public void setImage(Bitmap bitmap) {
         this.currentImage = bitmap;
@@ -37,7 +37,7 @@ public class GPUImage {
      * Renders bitmap with the current filter. Here the result is an unchanged mutable copy; null
      * gives null.
      */
-    public Bitmap b(Bitmap bitmap) {
+    public Bitmap getBitmapWithFilterApplied(Bitmap bitmap) {
         if (bitmap == null) {
             return null;
         }
@@ -48,14 +48,14 @@ public class GPUImage {
      * Renders the image set by setImage with the current filter, or returns null when there is
      * none.
      */
-    public Bitmap c() {
-        return b(currentImage);
+    public Bitmap getBitmapWithFilterApplied() {
+        return getBitmapWithFilterApplied(currentImage);
     }
 
     /**
      * Drops the current image.
      */
-    public void b() {
+    public void deleteImage() {
         currentImage = null;
     }
 }

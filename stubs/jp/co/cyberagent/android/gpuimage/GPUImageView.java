@@ -1,6 +1,6 @@
 // Stand-in for GPUImageView (jp.co.cyberagent.android.gpuimage), the GL surface that shows a
 // filtered image. Here it is a plain ImageView: it shows the image as it is and hands it to its
-// GPUImage, so GPUImage.c() gives the picture back.
+// GPUImage, so GPUImage.getBitmapWithFilterApplied() gives the picture back.
 package jp.co.cyberagent.android.gpuimage;
 
 import android.content.Context;
@@ -33,7 +33,7 @@ public class GPUImageView extends ImageView {
     /**
      * Requests a render; here a redraw of the view.
      */
-    public void a() {
+    public void requestRender() {
         invalidate();
     }
 

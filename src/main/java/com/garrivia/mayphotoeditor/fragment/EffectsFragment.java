@@ -161,13 +161,13 @@ public class EffectsFragment extends Fragment {
                     // Set before decoding because applyAdjustments below decodes currentUri again.
                     currentUri = uri;
                     Bitmap imageBitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), uri);
-                    imageBitmap = imageProcessor.b(imageBitmap);
+                    imageBitmap = imageProcessor.getBitmapWithFilterApplied(imageBitmap);
                     int brightness = averageBrightness(imageBitmap, 30);
                     // The sampled average must lie strictly between 25 and 230 on the 0 to 255
                     // scale. The fallback of 150 from averageBrightness passes.
                     if (brightness < 230 && brightness > 25) {
                         gpuImageView.setImage(imageBitmap);
-                        gpuImageView.a();
+                        gpuImageView.requestRender();
                         try {
                             applyAdjustments();
                         } catch (Exception e) {
@@ -898,7 +898,7 @@ public class EffectsFragment extends Fragment {
             imageProcessor.setFilter(brightnessFilters);
             Bitmap img = MediaStore.Images.Media
                     .getBitmap(getActivity().getContentResolver(), currentUri);
-            img = imageProcessor.b(img);
+            img = imageProcessor.getBitmapWithFilterApplied(img);
             gpuImageView.setImage(img);
 
             GPUImageFilterGroup fFilters = new GPUImageFilterGroup();
@@ -937,7 +937,7 @@ public class EffectsFragment extends Fragment {
                 }
             }
 
-            gpuImageView.a();
+            gpuImageView.requestRender();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1811,7 +1811,7 @@ public class EffectsFragment extends Fragment {
          */
         protected File compressAndSave(Void... params) {
             try {
-                bitmap = gpuImage.c();
+                bitmap = gpuImage.getBitmapWithFilterApplied();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -1085,7 +1085,7 @@ public class MayService extends Service {
                     try {
                         // processPhoto returns null on failure. The bitmap then stays null and no
                         // file is written.
-                        bitmap = inputFilter.b(processPhoto(selectedImage));
+                        bitmap = inputFilter.getBitmapWithFilterApplied(processPhoto(selectedImage));
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -1160,7 +1160,7 @@ public class MayService extends Service {
                     try {
                         Uri result = Uri.fromFile(file);
                         try {
-                            inputFilter.b();
+                            inputFilter.deleteImage();
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -1217,7 +1217,7 @@ public class MayService extends Service {
             Log.e("mayservice", "bg start");
             try {
                 try {
-                    bitmap = outputFilter.c();
+                    bitmap = outputFilter.getBitmapWithFilterApplied();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
