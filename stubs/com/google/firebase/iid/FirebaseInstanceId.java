@@ -15,14 +15,14 @@ public class FirebaseInstanceId {
     /**
      * Returns the instance.
      */
-    public static FirebaseInstanceId a() {
+    public static FirebaseInstanceId getInstance() {
         return instance;
     }
 
     /**
      * Returns the current token.
      */
-    public String d() {
+    public String getToken() {
         synchronized (FirebaseInstanceId.class) {
             return token;
         }

@@ -1,6 +1,7 @@
 // Stand-in for FirebaseMessagingService (com.google.firebase.messaging), the service that gets
-// push messages. No push arrives here by itself: whatever plays the push side calls a(message)
-// or b(token) on the service. Both do nothing unless overridden.
+// push messages. No push arrives here by itself: whatever plays the push side calls
+// onMessageReceived(message) or onNewToken(token) on the service. Both do nothing unless
+// overridden.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -15,13 +16,13 @@ public class FirebaseMessagingService extends Service {
     /**
      * Called with a received message.
      */
-    public void a(c message) {
+    public void onMessageReceived(RemoteMessage message) {
     }
 
     /**
      * Called with a new token.
      */
-    public void b(String token) {
+    public void onNewToken(String token) {
     }
 
     @Override

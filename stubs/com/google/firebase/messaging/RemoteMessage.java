@@ -1,11 +1,11 @@
-// Stand-in for the received push message of com.google.firebase.messaging (its shrunk name is c):
-// the sender, the data payload and the notification part, if any.
+// Stand-in for the received push message of com.google.firebase.messaging (RemoteMessage): the
+// sender, the data payload and the notification part, if any.
 package com.google.firebase.messaging;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class c {
+public class RemoteMessage {
 
     private final String from;
     private final Map<String, String> data;
@@ -27,14 +27,14 @@ public class c {
         /**
          * Returns the title.
          */
-        public String a() {
+        public String getTitle() {
             return title;
         }
 
         /**
          * Returns the body.
          */
-        public String b() {
+        public String getBody() {
             return body;
         }
     }
@@ -42,7 +42,7 @@ public class c {
     /**
      * A null data map is taken as empty; notification may be null.
      */
-    public c(String from, Map<String, String> data, Notification notification) {
+    public RemoteMessage(String from, Map<String, String> data, Notification notification) {
         this.from = from;
         this.data = data == null ? new HashMap<String, String>() : new HashMap<String, String>(data);
         this.notification = notification;
@@ -51,21 +51,21 @@ public class c {
     /**
      * Returns the sender.
      */
-    public String a() {
+    public String getFrom() {
         return from;
     }
 
     /**
      * Returns the data payload.
      */
-    public Map<String, String> b() {
+    public Map<String, String> getData() {
         return data;
     }
 
     /**
      * Returns the notification part, or null.
      */
-    public Notification c() {
+    public Notification getNotification() {
         return notification;
     }
 }

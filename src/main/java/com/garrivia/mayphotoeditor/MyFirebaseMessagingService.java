@@ -11,7 +11,7 @@ import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.c;
+import com.google.firebase.messaging.RemoteMessage;
 import com.garrivia.mayphotoeditor.activity.SplashScreen;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
@@ -23,17 +23,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * is dropped.
      */
     @Override
-    public void a(c remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         try {
-            Log.d(TAG, "From: " + remoteMessage.a());
+            Log.d(TAG, "From: " + remoteMessage.getFrom());
 
-            if (remoteMessage.b().size() > 0) {
-                Log.d(TAG, "Message data payload: " + remoteMessage.b());
+            if (remoteMessage.getData().size() > 0) {
+                Log.d(TAG, "Message data payload: " + remoteMessage.getData());
 
             }
 
-            if (remoteMessage.c() != null) {
-                Log.d(TAG, "Message Notification Body: " + remoteMessage.c().b());
+            if (remoteMessage.getNotification() != null) {
+                Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
             }
 
 
@@ -44,9 +44,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * If c() returns null, as checked for above, building throws and nothing is shown.
+     * If getNotification() returns null, as checked for above, building throws and nothing is shown.
      */
-    private void showNotification(c remoteMessage) {
+    private void showNotification(RemoteMessage remoteMessage) {
         try {
 
             Intent intent = new Intent(this, SplashScreen.class);
@@ -64,8 +64,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
            // "Others" exists.
            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "Others")
                     .setSmallIcon(R.drawable.ic_stat_ic_notification)
-                    .setContentTitle(remoteMessage.c().a())
-                    .setContentText(remoteMessage.c().b())
+                    .setContentTitle(remoteMessage.getNotification().getTitle())
+                    .setContentText(remoteMessage.getNotification().getBody())
                     .setAutoCancel(true)
                     .setSound(defaultSoundUri)
                     .setContentIntent(pendingIntent);
@@ -85,13 +85,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Called when the InstanceID token is refreshed.
      */
     @Override
-    public void b(String token) {
+    public void onNewToken(String token) {
         // The superclass call runs first; the current token is then read again and passed on.
-        super.b(token);
+        super.onNewToken(token);
 
         try {
             // Get updated InstanceID token.
-            String refreshedToken = FirebaseInstanceId.a().d();
+            String refreshedToken = FirebaseInstanceId.getInstance().getToken();
             Log.d(TAG, "Refreshed token: " + refreshedToken);
 
             sendRegistrationToServer(refreshedToken);

@@ -10,7 +10,7 @@ import android.content.Context;
 
 import com.garrivia.mayphotoeditor.activity.SplashScreen;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.messaging.c;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,10 +28,10 @@ public class PushTest {
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
         NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        service.a(new c("sender", Collections.singletonMap("k", "v"), null));
+        service.onMessageReceived(new RemoteMessage("sender", Collections.singletonMap("k", "v"), null));
         assertEquals(0, shadowOf(manager).size());
 
-        service.a(new c("sender", null, new c.Notification("New effects", "Five new May looks")));
+        service.onMessageReceived(new RemoteMessage("sender", null, new RemoteMessage.Notification("New effects", "Five new May looks")));
         Notification notification = shadowOf(manager).getNotification(0);
         assertEquals("Others", notification.getChannelId());
         assertEquals("New effects", shadowOf(notification).getContentTitle().toString());
@@ -40,7 +40,7 @@ public class PushTest {
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
         FirebaseInstanceId.setToken("token-42");
-        service.b("token-42");
+        service.onNewToken("token-42");
         assertTrue(ShadowLog.getLogsForTag("MyFirebaseMsgService").stream().anyMatch(l -> l.msg.equals("Refreshed token: token-42")));
     }
 }
