@@ -1,16 +1,16 @@
-// Stand-in for the Facebook Audience Network interstitial ad (com.facebook.ads, shrunk name j).
+// Stand-in for the Facebook Audience Network interstitial ad (com.facebook.ads.InterstitialAd).
 // Ads are not served here: it is never loaded.
 package com.facebook.ads;
 
-public class j {
+public class InterstitialAd {
 
-    public j() {
+    public InterstitialAd() {
     }
 
     /**
      * Whether an ad is loaded: always false.
      */
-    public boolean i() {
+    public boolean isAdLoaded() {
         return false;
     }
 }

@@ -43,7 +43,6 @@ import com.android.vending.billing.IInAppBillingService;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.facebook.ads.j;
 import com.google.gson.JsonObject;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -83,7 +82,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     public Uri refreshedUri = null;
     public JsonObject splashJson = null;
     public int retryCount = 0;
-    public j facebookAd;
+    public com.facebook.ads.InterstitialAd facebookAd;
     IInAppBillingService billingService;
     boolean billingConnected = false;
     String tempFolderName = ".MayTemp";

@@ -519,10 +519,10 @@ public class ShareFragment extends Fragment {
             }
         }
         try {
-            com.facebook.ads.j facebookAd = ((MainActivity) getActivity()).facebookAd;
+            com.facebook.ads.InterstitialAd facebookAd = ((MainActivity) getActivity()).facebookAd;
             RelativeLayout ad = (RelativeLayout) rootView.findViewById(R.id.ad_unit);
 
-            if (facebookAd != null && facebookAd.i() && !AppConfig.isPremium) {
+            if (facebookAd != null && facebookAd.isAdLoaded() && !AppConfig.isPremium) {
                 // the ad area stays hidden either way
             }
             // Runs regardless of the check above. INVISIBLE keeps the ad area's layout space.
