@@ -24,7 +24,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.os.Process;
 import android.os.RemoteException;
 import android.provider.MediaStore;
@@ -35,6 +34,8 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -75,7 +76,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends android.support.v7.app.AppCompatActivity {
     public static int initialStartCount = 1;
-    public static int retryLimit = 1;
+    public static int savesSinceInterstitial = 1;
     public boolean splashShown = false;
     public AppConfig appConfig = null;
     public String uploadStatus = "none";
@@ -97,8 +98,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     static boolean googleAdRequested;
     com.koushikdutta.async.future.Future<JsonObject> uploadFuture = null;
     com.koushikdutta.async.future.Future<File> downloadFuture = null;
-    boolean destroyed = false, premiumFetchStarted = false;
-    String splashMessage = "", splashType = "", splashUrl = "", splashFragment = "", splashImage = "", splashButton = "", splashIndex = "0";
+    boolean destroyed = false, splashFetchStarted = false;
+    String splashMessage = "", splashType = "", splashUrl = "", splashDeepLink = "", splashImage = "", splashButton = "", splashIndex = "0";
     boolean splashReady = false;
     private InterstitialAd interstitialAd;
     private FirebaseAnalytics analytics;
@@ -129,10 +130,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             PackageManager packageManager = context.getPackageManager();
-            List queryIntentActivities = packageManager.queryIntentActivities(intent, 0);
-            List arrayList = new ArrayList();
-            for (int i = 0; i < queryIntentActivities.size(); i++) {
-                ResolveInfo resolveInfo = (ResolveInfo) queryIntentActivities.get(i);
+            List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(intent, 0);
+            List<LabeledIntent> targetIntents = new ArrayList<>();
+            for (int i = 0; i < resolveInfos.size(); i++) {
+                ResolveInfo resolveInfo = resolveInfos.get(i);
                 String packageName = resolveInfo.activityInfo.packageName;
                 if (!packageName.contains("garrivia") && !packageName.contains("translate")) {
                     if (!packageName.contains("nfc")) {
@@ -157,24 +158,24 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                             targetIntent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         if (packageName.contains("bluetooth")) {
-                            arrayList.add(0, new LabeledIntent(targetIntent, packageName, resolveInfo.loadLabel(packageManager), resolveInfo.icon));
-                        } else if ((arrayList.size() > 0 && packageName.contains("messaging")) || packageName.contains("whatsapp") || packageName.contains("android.talk") || packageName.contains("com.facebook.orca") || packageName.contains("telegram.messenger") || packageName.contains("com.bsb.hike") || packageName.contains("viber.voip") || packageName.contains("com.tencent.mm") || packageName.contains("line.android") || packageName.contains(".android.talk")) {
+                            targetIntents.add(0, new LabeledIntent(targetIntent, packageName, resolveInfo.loadLabel(packageManager), resolveInfo.icon));
+                        } else if ((targetIntents.size() > 0 && packageName.contains("messaging")) || packageName.contains("whatsapp") || packageName.contains("android.talk") || packageName.contains("com.facebook.orca") || packageName.contains("telegram.messenger") || packageName.contains("com.bsb.hike") || packageName.contains("viber.voip") || packageName.contains("com.tencent.mm") || packageName.contains("line.android") || packageName.contains(".android.talk")) {
                             // Messaging apps go right after the first entry when there is one
-                            if (arrayList.size() > 0) {
-                                arrayList.add(1, new LabeledIntent(targetIntent, packageName, resolveInfo.loadLabel(packageManager), resolveInfo.icon));
+                            if (targetIntents.size() > 0) {
+                                targetIntents.add(1, new LabeledIntent(targetIntent, packageName, resolveInfo.loadLabel(packageManager), resolveInfo.icon));
                             } else {
-                                arrayList.add(new LabeledIntent(targetIntent, packageName, resolveInfo.loadLabel(packageManager), resolveInfo.icon));
+                                targetIntents.add(new LabeledIntent(targetIntent, packageName, resolveInfo.loadLabel(packageManager), resolveInfo.icon));
                             }
                         } else {
-                            arrayList.add(new LabeledIntent(targetIntent, packageName, resolveInfo.loadLabel(packageManager), resolveInfo.icon));
+                            targetIntents.add(new LabeledIntent(targetIntent, packageName, resolveInfo.loadLabel(packageManager), resolveInfo.icon));
                         }
                     }
                 }
             }
-            Intent createChooser = Intent.createChooser((Intent) arrayList.get(0), resources.getString(R.string.share_with_friends));
-            arrayList.remove(0);
-            createChooser.putExtra("android.intent.extra.INITIAL_INTENTS", (Parcelable[]) arrayList.toArray(new LabeledIntent[arrayList.size()]));
-            context.startActivity(createChooser);
+            Intent chooserIntent = Intent.createChooser(targetIntents.get(0), resources.getString(R.string.share_with_friends));
+            targetIntents.remove(0);
+            chooserIntent.putExtra("android.intent.extra.INITIAL_INTENTS", targetIntents.toArray(new LabeledIntent[targetIntents.size()]));
+            context.startActivity(chooserIntent);
         } catch (Exception e3) {
             e3.printStackTrace();
         }
@@ -190,7 +191,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 if (target.equals("share")) {
                     context.startActivity(Intent.createChooser(intent, "Share Lune"));
                 } else {
-                    intent.addFlags(1);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setPackage(target);
                     context.startActivity(intent);
                 }
@@ -307,9 +308,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                     url = parts[1];
                 } else if (url.contains("imagetool.example/review")) {
                     try {
-                        Uri parse = Uri.parse("market://details?id=" + context.getPackageName());
-                        intent = new Intent("android.intent.action.VIEW", parse);
-                        Toast.makeText(context, context.getString(R.string.review_on_play), 1).show();
+                        intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + context.getPackageName()));
+                        Toast.makeText(context, context.getString(R.string.review_on_play), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
                         e.printStackTrace();
                         return;
@@ -347,7 +347,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     public static void openUri(String url, Context context) {
         if (!url.contains("mayphotoeditor://app")) {
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
                 context.startActivity(intent);
             } catch (Exception e) {
@@ -601,8 +601,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         if (!AppConfig.isPremium) {
             try {
                 if (!interstitialAd.isLoading() && !interstitialAd.isLoaded()) {
-                    AdRequest build = new AdRequest.Builder().addTestDevice("D4B7493AB45617EEDF469A72154DE634").addTestDevice("4A4C3AE335A745AD3483CDA1D6B65E37").addTestDevice("B81F19DC129E4EC818816A62860518E5").addTestDevice("ED41449328AFB68C61C1AE003FDAA8F7").addTestDevice("BA47E88F3C68F1F8FFAAEEAF844B2189").build();
-                    interstitialAd.loadAd(build);
+                    interstitialAd.loadAd(new AdRequest.Builder().addTestDevice("D4B7493AB45617EEDF469A72154DE634").addTestDevice("4A4C3AE335A745AD3483CDA1D6B65E37").addTestDevice("B81F19DC129E4EC818816A62860518E5").addTestDevice("ED41449328AFB68C61C1AE003FDAA8F7").addTestDevice("BA47E88F3C68F1F8FFAAEEAF844B2189").build());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -615,11 +614,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     }
 
     public Boolean loadSplashConfig(boolean flag) {
-        Boolean bool = Boolean.valueOf(false);
+        boolean showDialog = false;
         try {
             if (this.splashJson != null) {
                 try {
-                    this.prefs = getSharedPreferences(getPackageName(), 0);
+                    this.prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -632,7 +631,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                     if (this.splashType.toLowerCase().equals("url")) {
                         this.splashUrl = this.splashJson.get("url").getAsString();
                     } else if (this.splashType.toLowerCase().equals("inapp")) {
-                        this.splashFragment = this.splashJson.get("fragment").getAsString();
+                        this.splashDeepLink = this.splashJson.get("fragment").getAsString();
                     }
                 }
                 try {
@@ -646,11 +645,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 }
                 try {
                     if (!this.prefs.getString("messageSplash", "empty").equals(this.splashMessage)) {
-                        bool = Boolean.valueOf(true);
+                        showDialog = true;
                     }
                     try {
                         if (this.unlimitedFlag != null && this.unlimitedFlag.equals("true")) {
-                            bool = Boolean.valueOf(true);
+                            showDialog = true;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -658,32 +657,32 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (bool.booleanValue()) {
+                if (showDialog) {
                     try {
                         final Dialog dialog = new Dialog(this);
                         dialog.setCancelable(true);
                         try {
-                            dialog.requestWindowFeature(1);
+                            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         dialog.setContentView(R.layout.flash_dialog);
-                        final ImageView imageView = (ImageView) dialog.findViewById(R.id.flashButton);
-                        final ImageView imageView2 = (ImageView) dialog.findViewById(R.id.imageFlash);
-                        TextView textView = (TextView) dialog.findViewById(R.id.textFlash);
-                        TextView textView2 = (TextView) dialog.findViewById(R.id.buttonText);
-                        final ImageView imageView3 = (ImageView) dialog.findViewById(R.id.flashClose);
-                        textView.setTypeface(Typeface.createFromAsset(getAssets(), "Roboto-Regular.ttf"));
-                        textView.setText(this.splashMessage);
-                        textView2.setText(this.splashButton);
+                        final ImageView flashButton = dialog.findViewById(R.id.flashButton);
+                        final ImageView flashImage = dialog.findViewById(R.id.imageFlash);
+                        TextView flashText = dialog.findViewById(R.id.textFlash);
+                        TextView buttonText = dialog.findViewById(R.id.buttonText);
+                        final ImageView closeButton = dialog.findViewById(R.id.flashClose);
+                        flashText.setTypeface(Typeface.createFromAsset(getAssets(), "Roboto-Regular.ttf"));
+                        flashText.setText(this.splashMessage);
+                        buttonText.setText(this.splashButton);
                         try {
-                            textView2.setTypeface(loadFont(getApplicationContext()));
-                            textView.setTypeface(loadFont(getApplicationContext()));
+                            buttonText.setTypeface(loadFont(getApplicationContext()));
+                            flashText.setTypeface(loadFont(getApplicationContext()));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         // The dialog only appears once its image has loaded
-                        ImageLoader.getInstance().displayImage(this.splashImage, imageView2, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
+                        ImageLoader.getInstance().displayImage(this.splashImage, flashImage, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                             public void onLoadingStarted(String str, View view) {
                             }
 
@@ -706,7 +705,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                             public void onLoadingCancelled(String str, View view) {
                             }
                         });
-                        imageView3.setOnClickListener(new View.OnClickListener() {
+                        closeButton.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View view) {
                                 try {
                                     dialog.cancel();
@@ -765,7 +764,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                                                 return;
                                             }
                                         } else if (MainActivity.this.splashType.toLowerCase().equals("inapp")) {
-                                            if (MainActivity.this.splashFragment == null || MainActivity.this.splashFragment.isEmpty()) {
+                                            if (MainActivity.this.splashDeepLink == null || MainActivity.this.splashDeepLink.isEmpty()) {
                                                 try {
                                                     dialog.cancel();
                                                     return;
@@ -774,11 +773,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                                                     return;
                                                 }
                                             } else {
-                                                if (MainActivity.this.splashFragment.contains("may://app")) {
-                                                    MainActivity.this.splashFragment = MainActivity.this.splashFragment.replace("may://app", "imagetool.example");
+                                                if (MainActivity.this.splashDeepLink.contains("may://app")) {
+                                                    MainActivity.this.splashDeepLink = MainActivity.this.splashDeepLink.replace("may://app", "imagetool.example");
                                                 }
-                                                if (MainActivity.this.splashFragment.contains("imagetool.example")) {
-                                                    MainActivity.handleDeepLink(MainActivity.this.splashFragment, "", MainActivity.this);
+                                                if (MainActivity.this.splashDeepLink.contains("imagetool.example")) {
+                                                    MainActivity.handleDeepLink(MainActivity.this.splashDeepLink, "", MainActivity.this);
                                                 }
                                                 try {
                                                     dialog.cancel();
@@ -799,8 +798,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                                 }
                             }
                         };
-                        imageView.setOnClickListener(clickListener);
-                        imageView2.setOnClickListener(clickListener);
+                        flashButton.setOnClickListener(clickListener);
+                        flashImage.setOnClickListener(clickListener);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -810,13 +809,13 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return bool;
+        return showDialog;
     }
 
     void downloadImage(final JsonObject response) {
         try {
             this.uploadStatus = "downloading";
-            this.downloadFuture = ((com.koushikdutta.ion.builder.Builders.Any.B) ((com.koushikdutta.ion.builder.Builders.Any.B) Ion.with(this).load(response.getAsJsonArray("url").get(0).getAsString())).setTimeout(120000).setHeader("bolton", getString(R.string.colour))).write(this.downloadFile).setCallback(new FutureCallback<File>() {
+            this.downloadFuture = Ion.with(this).load(response.getAsJsonArray("url").get(0).getAsString()).setTimeout(120000).setHeader("bolton", getString(R.string.colour)).write(this.downloadFile).setCallback(new FutureCallback<File>() {
                 public void onCompleted(Exception exception, File file) {
                     MainActivity.this.retryCount += 1;
                     if (exception != null) {
@@ -924,7 +923,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
     public void retryUpload() {
         try {
-            new UploadImageTask(getApplicationContext(), this.selectedImageUri).execute(new Void[0]);
+            new UploadImageTask(getApplicationContext(), this.selectedImageUri).execute();
             this.uploadStatus = "uploading";
         } catch (Exception e) {
             e.printStackTrace();
@@ -1215,13 +1214,13 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         }
         super.onCreate(savedInstanceState);
         try {
-            getWindow().setFlags(1024, 1024);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } catch (Exception e3) {
             e3.printStackTrace();
         }
         setContentView(R.layout.activity_main_fragmented);
         try {
-            this.prefs = getSharedPreferences(getPackageName(), 0);
+            this.prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         } catch (Exception e4) {
             e4.printStackTrace();
         }
@@ -1300,12 +1299,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                         this.refreshedLocalUri = null;
                         this.refreshedUri = null;
                         try {
-                            new BeautifyTask(getApplicationContext(), this.selectedImageUri).execute(new Void[0]);
+                            new BeautifyTask(getApplicationContext(), this.selectedImageUri).execute();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         if (AppConfig.refreshConnectivity(this, true)) {
-                            new UploadImageTask(getApplicationContext(), this.selectedImageUri).execute(new Void[0]);
+                            new UploadImageTask(getApplicationContext(), this.selectedImageUri).execute();
                             this.uploadStatus = "uploading";
                         } else {
                             this.uploadStatus = "noInternet";
@@ -1441,11 +1440,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     @Override
     protected void onResume() {
         try {
-            if (!this.premiumFetchStarted) {
-                this.premiumFetchStarted = true;
+            if (!this.splashFetchStarted) {
+                this.splashFetchStarted = true;
                 if (!(getSupportFragmentManager().findFragmentById(R.id.fragment_switch) instanceof ShareFragment2)) {
                     try {
-                        new SplashTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                        new SplashTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1503,7 +1502,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         SplashTask() {
         }
 
-        protected Void fetchSplashData(Void... params) {
+        protected Void buildSplashUrl(Void... params) {
             try {
                 this.url = "https://splashfeed.example/splash.php" + MainActivity.this.appConfig.buildQueryString(MainActivity.this.getApplicationContext());
                 this.url += "&apppage=share";
@@ -1518,15 +1517,15 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            return fetchSplashData(params);
+            return buildSplashUrl(params);
         }
 
         @Override
         protected void onPreExecute() {
         }
 
-        protected void onSplashFetched(Void result) {
-            ((com.koushikdutta.ion.builder.Builders.Any.B) ((com.koushikdutta.ion.builder.Builders.Any.B) Ion.with(MainActivity.this.getApplicationContext()).load(this.url)).setTimeout(60000).setHeader("bolton", MainActivity.this.getString(R.string.colour))).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+        protected void fetchSplash(Void result) {
+            Ion.with(MainActivity.this.getApplicationContext()).load(this.url).setTimeout(60000).setHeader("bolton", MainActivity.this.getString(R.string.colour)).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                 public void onCompleted(Exception exception, JsonObject jsonObject) {
                     try {
                         MainActivity.this.splashJson = jsonObject.getAsJsonObject("splash");
@@ -1539,7 +1538,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void result) {
-            onSplashFetched(result);
+            fetchSplash(result);
         }
     }
 
@@ -1637,7 +1636,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                     if (AppConfig.hdOutput) {
                         qualityParam = "&quality_factor=100";
                     }
-                    MainActivity.this.uploadFuture = ((com.koushikdutta.ion.builder.Builders.Any.M) ((com.koushikdutta.ion.builder.Builders.Any.B) Ion.with(this.context).load(processorUrl + MainActivity.this.appConfig.buildQueryString(this.context) + qualityParam)).setTimeout(120000).setHeader("bolton", MainActivity.this.getString(R.string.colour)).setMultipartParameter("goop", "noop").setMultipartFile("fileToUpload", "image/jpeg", this.file)).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+                    MainActivity.this.uploadFuture = Ion.with(this.context).load(processorUrl + MainActivity.this.appConfig.buildQueryString(this.context) + qualityParam).setTimeout(120000).setHeader("bolton", MainActivity.this.getString(R.string.colour)).setMultipartParameter("goop", "noop").setMultipartFile("fileToUpload", "image/jpeg", this.file).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                         public void onCompleted(Exception exception, JsonObject result) {
                             try {
                                 MainActivity.this.retryCount += 1;

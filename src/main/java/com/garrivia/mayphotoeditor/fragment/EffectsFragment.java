@@ -1959,11 +1959,11 @@ public class EffectsFragment extends Fragment {
                 // Counts saves across the app in a static counter; once the count reaches
                 // photoAdFrequency, an interstitial is tried. The counter resets only when one is
                 // shown, and after that this fragment instance never tries again.
-                MainActivity.retryLimit++;
-                if (MainActivity.retryLimit >= AppConfig.photoAdFrequency && !interstitialShown && !AppConfig.isPremium) {
+                MainActivity.savesSinceInterstitial++;
+                if (MainActivity.savesSinceInterstitial >= AppConfig.photoAdFrequency && !interstitialShown && !AppConfig.isPremium) {
                     interstitialShown = ((MainActivity) getActivity()).showInterstitial();
                     if (interstitialShown) {
-                        MainActivity.retryLimit = 0;
+                        MainActivity.savesSinceInterstitial = 0;
                     }
                 }
             } catch (Exception e) {

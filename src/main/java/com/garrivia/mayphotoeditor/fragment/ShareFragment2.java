@@ -341,12 +341,12 @@ public class ShareFragment2 extends Fragment {
 
                                     // The interstitial is requested as soon as the dialog opens,
                                     // not after a choice. A true result resets
-                                    // MainActivity.retryLimit to 0.
+                                    // MainActivity.savesSinceInterstitial to 0.
                                     try {
                                         saveClicked = ((MainActivity) getActivity())
                                                 .showInterstitial();
                                         if (saveClicked) {
-                                            MainActivity.retryLimit = 0;
+                                            MainActivity.savesSinceInterstitial = 0;
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
