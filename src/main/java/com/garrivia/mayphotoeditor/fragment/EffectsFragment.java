@@ -106,36 +106,36 @@ public class EffectsFragment extends Fragment {
     boolean interstitialShown = false;
 
     /**
-     * Returns a new ARGB_8888 copy of bitmap with bitmap2 drawn near its lower right corner.
-     * bitmap2 is scaled to wt pixels wide with its aspect ratio kept. Returns null when any step
-     * throws.
+     * Returns a new ARGB_8888 copy of bitmap with watermark drawn near its lower right corner.
+     * watermark is scaled to watermarkWidth pixels wide with its aspect ratio kept. Returns null
+     * when any step throws.
      */
-    private Bitmap applyWatermark(Bitmap bitmap, Bitmap bitmap2, int wt) {
+    private Bitmap applyWatermark(Bitmap bitmap, Bitmap watermark, int watermarkWidth) {
         try {
-            // Example: a 400 x 100 watermark at wt 180 becomes 180 x 45.
-            int wmHeight = (int) ((float) bitmap2.getHeight() / (float) bitmap2.getWidth() * (float) (wt));
+            // Example: a 400 x 100 watermark at watermarkWidth 180 becomes 180 x 45.
+            int wmHeight = (int) ((float) watermark.getHeight() / (float) watermark.getWidth() * (float) (watermarkWidth));
             // Positions are fractions of the base size. The right edge lands 3% of the width in
             // from the right, and the bottom edge sits 1% of the height up from the bottom. For a
             // 2000 x 1500 base and a 180 x 45 mark, wmx is 0.88 (x 1760, right edge 1940) and wmy
             // is 0.96 (y 1440, bottom edge 1485).
-            float wmx = 1f - ((float) (wt) / (float) bitmap.getWidth()) - 0.03f;
+            float wmx = 1f - ((float) (watermarkWidth) / (float) bitmap.getWidth()) - 0.03f;
             float wmy = 1f - ((float) wmHeight / (float) bitmap.getHeight()) - 0.01f;
-            bitmap2 = Bitmap.createScaledBitmap(bitmap2, wt, wmHeight, false);
+            watermark = Bitmap.createScaledBitmap(watermark, watermarkWidth, wmHeight, false);
             Bitmap result = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(result);
-            Paint pt = new Paint();
-            pt.setFilterBitmap(true);
-            pt.setAntiAlias(true);
-            pt.setDither(true);
-            pt.setFlags(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
+            Paint paint = new Paint();
+            paint.setFilterBitmap(true);
+            paint.setAntiAlias(true);
+            paint.setDither(true);
+            paint.setFlags(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
             // The base is drawn first so the watermark is painted over it.
-            canvas.drawBitmap(bitmap, 0, 0, pt);
-            pt = new Paint();
-            pt.setFilterBitmap(true);
-            pt.setAntiAlias(true);
-            pt.setDither(true);
-            pt.setFlags(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
-            canvas.drawBitmap(bitmap2, wmx * (float) bitmap.getWidth(), wmy * (float) bitmap.getHeight(), pt);
+            canvas.drawBitmap(bitmap, 0, 0, paint);
+            paint = new Paint();
+            paint.setFilterBitmap(true);
+            paint.setAntiAlias(true);
+            paint.setDither(true);
+            paint.setFlags(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
+            canvas.drawBitmap(watermark, wmx * (float) bitmap.getWidth(), wmy * (float) bitmap.getHeight(), paint);
             try {
                 AppConfig.trackEvent("Effects page", "Watermark applied", AppConfig.simCountry, false);
             } catch (Exception e) {
@@ -174,7 +174,7 @@ public class EffectsFragment extends Fragment {
                             e.printStackTrace();
                         }
                     } else {
-                        AlertDialog.Builder exifAlert = new AlertDialog.Builder(getActivity())
+                        AlertDialog.Builder unprocessableAlert = new AlertDialog.Builder(getActivity())
                                 .setCancelable(false)
                                 .setMessage(getString(R.string.unable_to_process))
                                 .setPositiveButton(getString(R.string.ok_button), new DialogInterface.OnClickListener() {
@@ -187,8 +187,7 @@ public class EffectsFragment extends Fragment {
                                         }
                                     }
                                 });
-                        AlertDialog ad = exifAlert.create();
-                        ad.show();
+                        unprocessableAlert.create().show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -311,9 +310,7 @@ public class EffectsFragment extends Fragment {
     }
 
     public Typeface robotoTypeface(Context context) {
-        Typeface typeface = Typeface.createFromAsset(context.getAssets(), "Roboto-Regular.ttf");
-
-        return typeface;
+        return Typeface.createFromAsset(context.getAssets(), "Roboto-Regular.ttf");
     }
 
     /**
@@ -373,9 +370,9 @@ public class EffectsFragment extends Fragment {
      * gpuImageView. The same remixIndex goes to every layer.
      */
     void applyEffects(EditState es, int remixIndex) {
-        GPUImageFilterGroup anormal = new GPUImageFilterGroup();
+        GPUImageFilterGroup effectFilters = new GPUImageFilterGroup();
         for (int i = 0; i < es.frameIds.size(); i++) {
-            int tag = es.frameIds.get(i);
+            int filterIndex = es.frameIds.get(i);
             // The fields of the renderer act as the arguments of createFilter, so all of them are
             // set for layer i before that layer is created.
             filterRenderer.remixIndex = remixIndex;
@@ -385,9 +382,9 @@ public class EffectsFragment extends Fragment {
             filterRenderer.label = es.textLabels.get(i);
             filterRenderer.intensity = es.colorIds.get(i);
             // frameIds holds an index into filterList.filters, not a resource id.
-            anormal.addFilter(filterRenderer.createFilter(getActivity().getApplicationContext(), filterRenderer.filterList.filters.get(tag)));
+            effectFilters.addFilter(filterRenderer.createFilter(getActivity().getApplicationContext(), filterRenderer.filterList.filters.get(filterIndex)));
         }
-        gpuImage.setFilter(anormal);
+        gpuImage.setFilter(effectFilters);
     }
 
     /**
@@ -439,8 +436,8 @@ public class EffectsFragment extends Fragment {
      * 213 (TV) to HDPI, 280 to XHDPI, 360 to 420 to XXHDPI, and 560 to XXXHDPI. Any other value
      * stays "unknown".
      */
-    public String screenDensityBucket(Context con) {
-        int density = con.getResources().getDisplayMetrics().densityDpi;
+    public String screenDensityBucket(Context context) {
+        int density = context.getResources().getDisplayMetrics().densityDpi;
         String densityBucket = "unknown";
 
         switch (density) {
@@ -752,7 +749,7 @@ public class EffectsFragment extends Fragment {
                 snackbar.setActionTextColor(Color.CYAN);
                 try {
                     View sbView = snackbar.getView();
-                    TextView sbText = (TextView)
+                    TextView sbText =
                             sbView.findViewById(R.id.snackbar_text);
                     sbText.setTextColor(Color.WHITE);
                 } catch (Exception e) {
@@ -857,7 +854,7 @@ public class EffectsFragment extends Fragment {
      */
     void applyAdjustments() {
         try {
-            GPUImageFilterGroup brightnessFilters = new GPUImageFilterGroup();
+            GPUImageFilterGroup adjustmentFilters = new GPUImageFilterGroup();
             //Majorly reduced brightness adjustment
             filterRenderer.remixIndex = remixIndex;
             // The fields of filterRenderer are the parameters of the next createFilter call. They
@@ -871,11 +868,11 @@ public class EffectsFragment extends Fragment {
             // softens the dark end; 50 and above pass unchanged. Example: 20 gives 20 + 15 = 35,
             // and 0 gives 25.
             if (brightnessLevel < 50) {
-                filterRenderer.intensity = (int) (brightnessLevel + ((50 - brightnessLevel) / 2));
+                filterRenderer.intensity = brightnessLevel + ((50 - brightnessLevel) / 2);
             } else
                 filterRenderer.intensity = brightnessLevel;
             Log.e("Image brightness", "" + filterRenderer.intensity);
-            brightnessFilters.addFilter(filterRenderer.createFilter(getActivity().getApplicationContext(), filterRenderer.filterList.filters.get(filterRenderer.filterList.names.indexOf("Brightness"))));
+            adjustmentFilters.addFilter(filterRenderer.createFilter(getActivity().getApplicationContext(), filterRenderer.filterList.filters.get(filterRenderer.filterList.names.indexOf("Brightness"))));
 
             //Major reduce for saturation adjustment
             filterRenderer.remixIndex = remixIndex;
@@ -887,23 +884,22 @@ public class EffectsFragment extends Fragment {
             // ones pass unchanged. Java division truncates toward zero, so 80 gives 80 - 15 = 65,
             // 81 gives 81 - 15 = 66, and 100 gives 75.
             if (saturationLevel > 50) {
-                filterRenderer.intensity = (int) (saturationLevel + ((50 - saturationLevel) / 2));
+                filterRenderer.intensity = saturationLevel + ((50 - saturationLevel) / 2);
             } else {
                 filterRenderer.intensity = saturationLevel;
             }
 
             Log.e("Image saturation", "" + filterRenderer.intensity);
-            brightnessFilters.addFilter(filterRenderer.createFilter(getActivity().getApplicationContext(), filterRenderer.filterList.filters.get(filterRenderer.filterList.names.indexOf("Saturation"))));
+            adjustmentFilters.addFilter(filterRenderer.createFilter(getActivity().getApplicationContext(), filterRenderer.filterList.filters.get(filterRenderer.filterList.names.indexOf("Saturation"))));
 
-            imageProcessor.setFilter(brightnessFilters);
+            imageProcessor.setFilter(adjustmentFilters);
             Bitmap img = MediaStore.Images.Media
                     .getBitmap(getActivity().getContentResolver(), currentUri);
             img = imageProcessor.getBitmapWithFilterApplied(img);
             gpuImageView.setImage(img);
 
-            GPUImageFilterGroup fFilters = new GPUImageFilterGroup();
+            GPUImageFilterGroup filterBrightness = new GPUImageFilterGroup();
             //The filter brightness adjustment
-            int increasedBrightness = 50;
             filterRenderer.remixIndex = remixIndex;
             filterRenderer.resourceId = 0;
             filterRenderer.stickerId = 0;
@@ -913,21 +909,19 @@ public class EffectsFragment extends Fragment {
             // multiplied by 1.5 and added; above 50 it is halved. Examples: 20 gives 20 + 45 = 65,
             // 0 gives 75, 80 gives 65, and 100 gives 75.
             if (brightnessLevel < 50) {
-                increasedBrightness = (int) (brightnessLevel + ((50 - brightnessLevel) * 1.5));
-
-                filterRenderer.intensity = increasedBrightness;
+                filterRenderer.intensity = (int) (brightnessLevel + ((50 - brightnessLevel) * 1.5));
             } else if (brightnessLevel > 50) {
-                filterRenderer.intensity = (int) (brightnessLevel - ((brightnessLevel - 50) / 2));
+                filterRenderer.intensity = brightnessLevel - ((brightnessLevel - 50) / 2);
             } else if (brightnessLevel == 50) {
                 filterRenderer.intensity = 50;
             }
 
             Log.e("Filter brightness", "" + filterRenderer.intensity);
-            fFilters.addFilter(filterRenderer.createFilter(getActivity().getApplicationContext(), filterRenderer.filterList.filters.get(filterRenderer.filterList.names.indexOf("Brightness"))));
+            filterBrightness.addFilter(filterRenderer.createFilter(getActivity().getApplicationContext(), filterRenderer.filterList.filters.get(filterRenderer.filterList.names.indexOf("Brightness"))));
 
             // Replaces the adjustment group on imageProcessor. The bitmap already set on
             // gpuImageView above keeps the adjustments it was built with.
-            imageProcessor.setFilter(fFilters);
+            imageProcessor.setFilter(filterBrightness);
 
             // An empty currentEffect means no card has been chosen yet, so only the adjustments
             // are shown.
@@ -983,7 +977,7 @@ public class EffectsFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        gpuImageView = (GPUImageView) rootView
+        gpuImageView = rootView
                 .findViewById(R.id.gpuimage);
 
         thumbContainer = rootView.findViewById(R.id.linScrollView);
@@ -1059,16 +1053,16 @@ public class EffectsFragment extends Fragment {
             // The preview frame is square. It is the full screen width on phones and width / 1.1
             // elsewhere; for example, 1200 px gives 1090 px.
             if (getString(R.string.screen_type).equals("phone")) {
-                RelativeLayout.LayoutParams spotlightParams = (RelativeLayout.LayoutParams) frameLayout.getLayoutParams();
-                spotlightParams.width = screenWidth;
-                spotlightParams.height = (int) (screenWidth);
-                frameLayout.setLayoutParams(spotlightParams);
+                RelativeLayout.LayoutParams frameParams = (RelativeLayout.LayoutParams) frameLayout.getLayoutParams();
+                frameParams.width = screenWidth;
+                frameParams.height = screenWidth;
+                frameLayout.setLayoutParams(frameParams);
             } else {
-                RelativeLayout.LayoutParams spotlightParams = (RelativeLayout.LayoutParams) frameLayout.getLayoutParams();
-                spotlightParams.width = (int) (screenWidth / 1.1);
-                spotlightParams.height = (int) (screenWidth / 1.1);
-                spotlightParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-                frameLayout.setLayoutParams(spotlightParams);
+                RelativeLayout.LayoutParams frameParams = (RelativeLayout.LayoutParams) frameLayout.getLayoutParams();
+                frameParams.width = (int) (screenWidth / 1.1);
+                frameParams.height = (int) (screenWidth / 1.1);
+                frameParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                frameLayout.setLayoutParams(frameParams);
             }
         } catch (Exception e) {
             e.printStackTrace();
