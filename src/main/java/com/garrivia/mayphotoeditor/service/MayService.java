@@ -61,9 +61,9 @@ import id.zelory.compressor.Compressor;
 public class MayService extends Service {
 
     FilterManager effectLoader;
-    jp.co.cyberagent.android.gpuimage.GPUImage outputFilter;
-    jp.co.cyberagent.android.gpuimage.GPUImage inputFilter;
-    public jp.co.cyberagent.android.gpuimage.GPUImage previewFilter;
+    jp.co.cyberagent.android.gpuimage.GPUImage outputGpuImage;
+    jp.co.cyberagent.android.gpuimage.GPUImage inputGpuImage;
+    public jp.co.cyberagent.android.gpuimage.GPUImage previewGpuImage;
     public Uri refreshedUri = null;
     String folderName = "May";
     AppConfig analyticsLogger;
@@ -84,8 +84,7 @@ public class MayService extends Service {
         try {
             File file = new File(path);
             ExifInterface exif = new ExifInterface(file.getAbsolutePath());
-            int attributeInt = exif.getAttributeInt("Orientation", 1);
-            switch(attributeInt) {
+            switch(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
                     result = 90;
                     break;
@@ -110,14 +109,13 @@ public class MayService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        Tracker googleTrackers;
+        Tracker googleTracker;
         FirebaseAnalytics firebaseAnalytics;
         try {
-            AnalyticsApplication application = (AnalyticsApplication) getApplication();
-            googleTrackers = application.getTracker();
+            googleTracker = ((AnalyticsApplication) getApplication()).getTracker();
         } catch (Exception e) {
             e.printStackTrace();
-            googleTrackers = null;
+            googleTracker = null;
         }
         try {
             firebaseAnalytics = FirebaseAnalytics.getInstance(this);
@@ -126,7 +124,7 @@ public class MayService extends Service {
             firebaseAnalytics = null;
         }
         try {
-            analyticsLogger = new AppConfig(getApplicationContext(), googleTrackers, firebaseAnalytics);
+            analyticsLogger = new AppConfig(getApplicationContext(), googleTracker, firebaseAnalytics);
         } catch (Exception e) {
             e.printStackTrace();
             analyticsLogger = new AppConfig(getApplicationContext(), null, null);
@@ -135,30 +133,30 @@ public class MayService extends Service {
         // (default true). The default "1020" never equals a day of the month, so the first run
         // always passes. Only the day of the month is compared, so a value stored on the 5th also
         // matches the 5th of a later month.
-        boolean domay = false;
+        boolean shouldRun = false;
         try {
-            prefs = getSharedPreferences(getPackageName(), 0);
+            prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
             String day = String.valueOf(Calendar.getInstance().get(Calendar.DATE));
             try {
                 if (!prefs.getString("automaynotif", "1020").equals(day)) {
-                    domay = true;
+                    shouldRun = true;
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
             try {
-                if (domay) {
-                    domay = prefs.getBoolean("autoMayBool", true);
+                if (shouldRun) {
+                    shouldRun = prefs.getBoolean("autoMayBool", true);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            Log.e("domay", domay + " ");
+            Log.e("domay", shouldRun + " ");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         try {
-            if (!domay) {
+            if (!shouldRun) {
                 stopService(new Intent(this, MayService.class));
                 return;
             }
@@ -286,23 +284,23 @@ public class MayService extends Service {
                 // there is none. If listFiles returns null, the outer catch ends the task with no
                 // file chosen.
                 if (!camera.exists()) {
-                    String mainFolder = "Camera";
-                    File mFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString());
-                    for (File f : mFolder.listFiles()) {
+                    String cameraFolderName = "Camera";
+                    File dcimFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString());
+                    for (File f : dcimFolder.listFiles()) {
                         if (f.isDirectory()) {
                             if (!f.getName().toLowerCase().equals("facebook") && !f.getName().toLowerCase().equals("screenshots")) {
-                                mainFolder = f.getName();
+                                cameraFolderName = f.getName();
                                 break;
                             }
                         }
                     }
-                    camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath(), mainFolder);
-                    cameraSecondary = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM", mainFolder);
+                    camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath(), cameraFolderName);
+                    cameraSecondary = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM", cameraFolderName);
                 }
 
-                Calendar c2 = Calendar.getInstance();
-                c2.add(Calendar.DAY_OF_YEAR, -2);
-                c2.getTime();
+                Calendar twoDaysAgo = Calendar.getInstance();
+                twoDaysAgo.add(Calendar.DAY_OF_YEAR, -2);
+                twoDaysAgo.getTime();
 
                 if (camera.exists()) {
                     filesList = camera.listFiles(new FileFilter() {
@@ -312,7 +310,7 @@ public class MayService extends Service {
                                 // Only files changed in the last two days are taken. The ".jpg"
                                 // test is case-sensitive and matches anywhere in the path, so
                                 // ".JPG" files are left out.
-                                return (pathname.lastModified() >= c2.getTime().getTime() && pathname.isFile() && pathname.getAbsolutePath().contains(".jpg"));
+                                return (pathname.lastModified() >= twoDaysAgo.getTime().getTime() && pathname.isFile() && pathname.getAbsolutePath().contains(".jpg"));
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -325,7 +323,7 @@ public class MayService extends Service {
                                 @Override
                                 public boolean accept(File pathname) {
                                     try {
-                                        return (pathname.lastModified() >= c2.getTime().getTime() && pathname.isFile() && pathname.getAbsolutePath().contains(".jpg"));
+                                        return (pathname.lastModified() >= twoDaysAgo.getTime().getTime() && pathname.isFile() && pathname.getAbsolutePath().contains(".jpg"));
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     }
@@ -345,10 +343,10 @@ public class MayService extends Service {
                 } else {
                     return null;
                 }
-                int num = 0;
+                int multiFaceCount = 0;
                 // The array holds 10 entries, but the loop above never fills more than 5.
-                int numFacemax = 10;
-                File[] fileFaceList = new File[numFacemax];
+                int maxMultiFaceFiles = 10;
+                File[] multiFaceFiles = new File[maxMultiFaceFiles];
 
                 /**
                  * take the first image with a single face, or collect up to 5 images with several faces
@@ -359,8 +357,7 @@ public class MayService extends Service {
                     // The shuffle makes each run look at the photos in a random order.
                     List<File> uniqueList = new ArrayList<>(new HashSet<>(listOfFiles));
 
-                    long seed = System.nanoTime();
-                    Collections.shuffle(uniqueList, new Random(seed));
+                    Collections.shuffle(uniqueList, new Random(System.nanoTime()));
 
                     Log.e("MayService", uniqueList.size() + " " + prefs.getString("selectedFile", ""));
                     try {
@@ -388,14 +385,14 @@ public class MayService extends Service {
                     // The loop stops at the first photo with exactly one face. Otherwise it
                     // collects up to 5 photos with more than one face. Photos with no faces do not
                     // count toward the 5, so the loop may decode every candidate.
-                    for (int i = 0; i < uniqueList.size() && num < 5; i++) {
-                        int cFaces = countFaces(uniqueList.get(i));
-                        if (cFaces == 1) {
+                    for (int i = 0; i < uniqueList.size() && multiFaceCount < 5; i++) {
+                        int faceCount = countFaces(uniqueList.get(i));
+                        if (faceCount == 1) {
                             bestFile = uniqueList.get(i);
                             break;
-                        } else if (cFaces > 1) {
-                            fileFaceList[num] = uniqueList.get(i);
-                            num++;
+                        } else if (faceCount > 1) {
+                            multiFaceFiles[multiFaceCount] = uniqueList.get(i);
+                            multiFaceCount++;
                         }
                     }
                 } catch (Exception ex) {
@@ -415,11 +412,11 @@ public class MayService extends Service {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                } else if (num > 0) {
-                    Random r = new Random();
-                    // r.nextInt(num) gives 0..num-1, which covers exactly the slots that were
-                    // filled.
-                    bestFile = fileFaceList[r.nextInt(num)];
+                } else if (multiFaceCount > 0) {
+                    Random random = new Random();
+                    // random.nextInt(multiFaceCount) gives 0..multiFaceCount-1, which covers
+                    // exactly the slots that were filled.
+                    bestFile = multiFaceFiles[random.nextInt(multiFaceCount)];
                     Log.d("MayService", "multiple faces image selected " + bestFile);
                     try {
                         AppConfig.trackEvent("MayMagic", "face found", "multiple face", false);
@@ -455,9 +452,9 @@ public class MayService extends Service {
                     }
 
                     effectLoader = new FilterManager(MayService.this);
-                    outputFilter = new jp.co.cyberagent.android.gpuimage.GPUImage(getApplicationContext());
+                    outputGpuImage = new jp.co.cyberagent.android.gpuimage.GPUImage(getApplicationContext());
                     try {
-                        previewFilter = new jp.co.cyberagent.android.gpuimage.GPUImage(getApplicationContext());
+                        previewGpuImage = new jp.co.cyberagent.android.gpuimage.GPUImage(getApplicationContext());
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -469,13 +466,13 @@ public class MayService extends Service {
                         ex.printStackTrace();
                     }
                     try {
-                        inputFilter = new jp.co.cyberagent.android.gpuimage.GPUImage(context);
+                        inputGpuImage = new jp.co.cyberagent.android.gpuimage.GPUImage(context);
                         /**
                          * prepare effect settings
                          */
                         Uri fileUri = Uri.fromFile(bestFile);
                         GPUImageFilterGroup group = applyEffects(buildBrightenEffect("single_brighten"));
-                        inputFilter.setFilter(group);
+                        inputGpuImage.setFilter(group);
                         // The mode contains "gallery", so allowCrop becomes false. The exact
                         // "galleryNoCrop" keeps applyEffect true, and doInBackground needs that to
                         // produce any bitmap.
@@ -493,7 +490,7 @@ public class MayService extends Service {
             // Today is written whatever doInBackground found, so no photo, no camera folder or an
             // exception all still count as today's run.
             try {
-                SharedPreferences preferences = getSharedPreferences(getPackageName(), 0);
+                SharedPreferences preferences = getSharedPreferences(getPackageName(), MODE_PRIVATE);
                 String day = String.valueOf(Calendar.getInstance().get(Calendar.DATE));
                 preferences.edit().putString("automaynotif", day).apply();
             } catch (Exception ex) {
@@ -619,9 +616,9 @@ public class MayService extends Service {
                             .getBitmap(
                                     getApplication().getContentResolver(),
                                     Uri.fromFile(smoothedFile));
-                    // ShowNotificationTask reads outputFilter, so the image and the random effect
+                    // ShowNotificationTask reads outputGpuImage, so the image and the random effect
                     // group are set on it first.
-                    outputFilter.setImage(myBitmap);
+                    outputGpuImage.setImage(myBitmap);
                     applyRandomEffect();
                     // The notification passes this on as the "refreshedImageUri" extra.
                     refreshedUri = Uri.parse("file://" + smoothedFile.getPath());
@@ -686,8 +683,8 @@ public class MayService extends Service {
                 resized_wid = resize_wid;
                 resized_hei = resize_hei;
             }
-            int factor_x = (int) ((resize_wid - resized_wid) / 2f);
-            int factor_y = (int) ((resize_hei - resized_hei) / 2f);
+            int offsetX = (int) ((resize_wid - resized_wid) / 2f);
+            int offsetY = (int) ((resize_hei - resized_hei) / 2f);
             try {
                 frameBitmap = Bitmap.createScaledBitmap(bitmap, resized_wid, resized_hei, true);
             } catch (Exception ex) {
@@ -702,15 +699,11 @@ public class MayService extends Service {
                 Canvas canvas = new Canvas(bgrBitmap);
                 canvas.scale(0.2F, 0.2F);
                 Paint paint = new Paint();
-                // Flag value 2 is Paint.FILTER_BITMAP_FLAG, which smooths the 0.2 downscale drawn
-                // below.
-                paint.setFlags(2);
+                paint.setFlags(Paint.FILTER_BITMAP_FLAG);
                 canvas.drawBitmap(frameBitmap, 0.0F, 0.0F, paint);
-                int radius = (int) 10.0F;
-                bgrBitmap = new StackBlurFilter().blur(bgrBitmap, radius, true);
+                bgrBitmap = new StackBlurFilter().blur(bgrBitmap, 10, true);
                 bgrBitmap = Bitmap.createScaledBitmap(bgrBitmap, resize_wid, resize_hei, true);
-                bgrBitmap = overlayBitmap(bgrBitmap, frameBitmap, factor_x, factor_y);
-                return bgrBitmap;
+                return overlayBitmap(bgrBitmap, frameBitmap, offsetX, offsetY);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -767,10 +760,10 @@ public class MayService extends Service {
      */
     private Bitmap addWatermark(Bitmap bitmap, Bitmap watermarkBitmap, int watermarkWidth) {
         try {
-            int oldHeight = (int) (watermarkBitmap.getHeight() / (float) (watermarkBitmap.getWidth()) * watermarkWidth);
+            int watermarkHeight = (int) (watermarkBitmap.getHeight() / (float) (watermarkBitmap.getWidth()) * watermarkWidth);
             float factor_x = 1f - (watermarkWidth / (float) bitmap.getWidth()) - 0.03f;
-            float factor_y = 1f - (oldHeight / (float) bitmap.getHeight()) - 0.01f;
-            Bitmap resizedWatermark = Bitmap.createScaledBitmap(watermarkBitmap, watermarkWidth, oldHeight, false);
+            float factor_y = 1f - (watermarkHeight / (float) bitmap.getHeight()) - 0.01f;
+            Bitmap resizedWatermark = Bitmap.createScaledBitmap(watermarkBitmap, watermarkWidth, watermarkHeight, false);
 
             Bitmap bitmapOut = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmapOut);
@@ -901,7 +894,7 @@ public class MayService extends Service {
 
     /**
      * Unlike applyEffects, this also reads textLabels and colorIds and has no catch, so it needs a
-     * full preset such as the one from buildDrawableEffect. The group is set on outputFilter only
+     * full preset such as the one from buildDrawableEffect. The group is set on outputGpuImage only
      * when every layer is built.
      */
     void applyEffectSettings(EditState preset, int layer) {
@@ -917,7 +910,7 @@ public class MayService extends Service {
             effectLoader.intensity = preset.colorIds.get(i);
             group.addFilter(effectLoader.createFilter(getApplicationContext(), effectLoader.filterList.filters.get(effectIndex)));
         }
-        outputFilter.setFilter(group);
+        outputGpuImage.setFilter(group);
     }
 
     private EditState buildDrawableEffect(String selectedEffect) {
@@ -1085,7 +1078,7 @@ public class MayService extends Service {
                     try {
                         // processPhoto returns null on failure. The bitmap then stays null and no
                         // file is written.
-                        bitmap = inputFilter.getBitmapWithFilterApplied(processPhoto(selectedImage));
+                        bitmap = inputGpuImage.getBitmapWithFilterApplied(processPhoto(selectedImage));
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -1160,7 +1153,7 @@ public class MayService extends Service {
                     try {
                         Uri result = Uri.fromFile(file);
                         try {
-                            inputFilter.deleteImage();
+                            inputGpuImage.deleteImage();
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -1217,7 +1210,7 @@ public class MayService extends Service {
             Log.e("mayservice", "bg start");
             try {
                 try {
-                    bitmap = outputFilter.getBitmapWithFilterApplied();
+                    bitmap = outputGpuImage.getBitmapWithFilterApplied();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -1342,14 +1335,14 @@ public class MayService extends Service {
                     // API 18 and above use the support builder on channel "Auto MAY". API 16–17
                     // use the framework builder with big picture or big text. Older versions get
                     // the bare legacy Notification.
-                    if (Build.VERSION.SDK_INT >= 18) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         // support-library builder: big picture style when the saved image loads, big text otherwise
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(MayService.this.getApplicationContext(), "Auto MAY")
                                 .setSmallIcon(R.drawable.ic_stat_ic_notification)
-                                .setContentTitle((CharSequence) contentText)
+                                .setContentTitle(contentText)
                                 .setContentText(contentTitle)
                                 .setAutoCancel(true)
-                                .setPriority(1)
+                                .setPriority(NotificationCompat.PRIORITY_HIGH)
                                 .setContentIntent(contentIntent);
                         NotificationCompat.Style style;
                         if (src != null) {
@@ -1363,7 +1356,7 @@ public class MayService extends Service {
                             style = new NotificationCompat.BigTextStyle().bigText(contentText).setBigContentTitle(contentTitle);
                         }
                         builder.setStyle(style);
-                        builder.setDefaults(-1);
+                        builder.setDefaults(NotificationCompat.DEFAULT_ALL);
                         notification = builder.build();
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         Notification.Builder notificationBuilder = new Notification.Builder(MayService.this.getApplicationContext());

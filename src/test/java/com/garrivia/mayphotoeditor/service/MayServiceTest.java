@@ -91,7 +91,7 @@ public class MayServiceTest {
         assertEquals(temp, new File(Uri.parse(view.getStringExtra("selectedImageUri")).getPath()).getParentFile());
         assertEquals(temp, new File(Uri.parse(view.getStringExtra("refreshedImageUri")).getPath()).getParentFile());
         // the random effect's drawable is the second layer FilterManager built
-        List<?> layers = ((GPUImageFilterGroup) service.outputFilter.getFilter()).getFilters();
+        List<?> layers = ((GPUImageFilterGroup) service.outputGpuImage.getFilter()).getFilters();
         assertEquals(4, layers.size());
         assertNotNull(((GPUImageLightenBlendFilter) layers.get(1)).getBitmap());
         assertTrue(app.getResources().getIdentifier(view.getStringExtra("selectedeffect"), "drawable", app.getPackageName()) != 0);
