@@ -56,11 +56,11 @@ public class ShareFragment2 extends Fragment {
     int screenWidth = 0;
     int screenHeight = 0;
     String effectName = "";
-    AppConfig tracker;
+    AppConfig appConfig;
     boolean shareReady = false;
     String shareTag = "";
     public static boolean imageSaved = false;
-    boolean saveClicked = false;
+    boolean interstitialShown = false;
 
     Uri selectedImageUri = null, refreshedImageUri = null;
     String selectedEffect = null;
@@ -70,9 +70,8 @@ public class ShareFragment2 extends Fragment {
      * assets, or creation fails.
      */
     public Typeface loadTypeface(Context context) {
-        Typeface myTypeface = Typeface
+        return Typeface
                 .createFromAsset(context.getAssets(), "Roboto-Regular.ttf");
-        return myTypeface;
     }
 
     public ShareFragment2() {
@@ -83,11 +82,11 @@ public class ShareFragment2 extends Fragment {
      * Opens the system chooser with the image stream only, with no caption and no read-grant flag.
      * Any failure is only logged.
      */
-    public void shareImage(Uri imagePath) {
+    public void shareImage(Uri contentUri) {
         try {
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("image/jpeg");
-            share.putExtra(Intent.EXTRA_STREAM, imagePath);
+            share.putExtra(Intent.EXTRA_STREAM, contentUri);
             startActivity(Intent.createChooser(share, "Share Image"));
         } catch (Exception e) {
             e.printStackTrace();
@@ -147,11 +146,11 @@ public class ShareFragment2 extends Fragment {
             try {
                 // Falls back to a fresh AppConfig when the host is not a MainActivity (the cast
                 // throws) or its appConfig is still null.
-                tracker = ((MainActivity) getActivity()).appConfig;
-                if (tracker == null)
-                    tracker = new AppConfig(getActivity(), null, null);
+                appConfig = ((MainActivity) getActivity()).appConfig;
+                if (appConfig == null)
+                    appConfig = new AppConfig(getActivity(), null, null);
             } catch (Exception e) {
-                tracker = new AppConfig(getActivity(), null, null);
+                appConfig = new AppConfig(getActivity(), null, null);
             }
 
 
@@ -229,7 +228,7 @@ public class ShareFragment2 extends Fragment {
 
                 Button saveButton = (Button) rootView
                         .findViewById(R.id.button2);
-                Button resetButton = (Button) rootView
+                Button editButton = (Button) rootView
                         .findViewById(R.id.button1);
                 try {
                     saveButton.setOnClickListener(new View.OnClickListener() {
@@ -343,9 +342,9 @@ public class ShareFragment2 extends Fragment {
                                     // not after a choice. A true result resets
                                     // MainActivity.savesSinceInterstitial to 0.
                                     try {
-                                        saveClicked = ((MainActivity) getActivity())
+                                        interstitialShown = ((MainActivity) getActivity())
                                                 .showInterstitial();
-                                        if (saveClicked) {
+                                        if (interstitialShown) {
                                             MainActivity.savesSinceInterstitial = 0;
                                         }
                                     } catch (Exception e) {
@@ -400,7 +399,7 @@ public class ShareFragment2 extends Fragment {
                 }
 
                 try {
-                    resetButton.setOnClickListener(new View.OnClickListener() {
+                    editButton.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
@@ -427,7 +426,7 @@ public class ShareFragment2 extends Fragment {
 
                         }
                     });
-                    resetButton.setTypeface(loadTypeface(getContext()));
+                    editButton.setTypeface(loadTypeface(getContext()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -440,8 +439,7 @@ public class ShareFragment2 extends Fragment {
                 Display display = wm.getDefaultDisplay();
                 Point size = new Point();
 
-                // Display.getSize exists only from API 13.
-                if (Build.VERSION.SDK_INT >= 13) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                     display.getSize(size);
                 }
 
@@ -501,17 +499,16 @@ public class ShareFragment2 extends Fragment {
                             e3.printStackTrace();
                         }
                         try {
-                            saveClicked = ((MainActivity) getActivity())
+                            interstitialShown = ((MainActivity) getActivity())
                                     .showInterstitial();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         try {
-                            // Duration 0 is the library's LENGTH_LONG.
                             final Snackbar snack = Snackbar.make(
                                     scrollLayout,
                                     R.string.image_Saved,
-                                    0);
+                                    Snackbar.LENGTH_LONG);
                             try {
                                 // Only the message colour is changed. If the view lookup fails,
                                 // the snackbar is still shown.
@@ -548,35 +545,35 @@ public class ShareFragment2 extends Fragment {
 
                             final String packageName = appPackages.get(i);
 
-                            CardView cardView1 = (CardView) View.inflate(getContext(),
+                            CardView appCard = (CardView) View.inflate(getContext(),
                                     R.layout.view_button_cards, null)
                                     .findViewById(R.id.cardview);
-                            LinearLayout container1 = (LinearLayout) cardView1
+                            LinearLayout appContainer = (LinearLayout) appCard
                                     .findViewById(R.id.cardviewContainer);
-                            container1.getLayoutParams().width = cardViewWidth;
-                            container1.getLayoutParams().height = cardViewHeight;
+                            appContainer.getLayoutParams().width = cardViewWidth;
+                            appContainer.getLayoutParams().height = cardViewHeight;
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                cardView1.setForeground(getResources().getDrawable(R.drawable.ripple));
+                                appCard.setForeground(getResources().getDrawable(R.drawable.ripple));
                             }
-                            final ImageView image1 = (ImageView) cardView1
+                            final ImageView appIcon = (ImageView) appCard
                                     .findViewById(R.id.shareIconImage);
-                            final TextView text = (TextView) cardView1
+                            final TextView appTitle = (TextView) appCard
                                     .findViewById(R.id.shareIconTitle);
 
                             // The package can vanish between the install check and here.
                             // NameNotFoundException is then caught and that card is skipped.
-                            image1.setImageDrawable(getActivity()
+                            appIcon.setImageDrawable(getActivity()
                                     .getPackageManager().getApplicationIcon(packageName));
-                            text.setText(getActivity().getPackageManager()
+                            appTitle.setText(getActivity().getPackageManager()
                                     .getApplicationLabel(
                                             getActivity().getPackageManager()
                                                     .getApplicationInfo(
                                                             packageName,
                                                             PackageManager.GET_META_DATA))
                                     .toString());
-                            text.setTypeface(loadTypeface(getContext()));
-                            cardView1.setOnClickListener(new View.OnClickListener() {
+                            appTitle.setTypeface(loadTypeface(getContext()));
+                            appCard.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     try {
@@ -619,8 +616,8 @@ public class ShareFragment2 extends Fragment {
                                     }
                                 }
                             });
-                            cardView1.setBackgroundColor(getResources().getColor(R.color.white));
-                            viewList.add(cardView1);
+                            appCard.setBackgroundColor(getResources().getColor(R.color.white));
+                            viewList.add(appCard);
 
                         } catch (Exception e1) {
                             e1.printStackTrace();
@@ -628,28 +625,28 @@ public class ShareFragment2 extends Fragment {
                     }
                 }
 
-                CardView cardView1 = (CardView) View.inflate(getContext(),
+                CardView othersCard = (CardView) View.inflate(getContext(),
                         R.layout.view_button_cards, null);
-                LinearLayout container1 = (LinearLayout) cardView1
+                LinearLayout othersContainer = (LinearLayout) othersCard
                         .findViewById(R.id.cardviewContainer);
-                container1.getLayoutParams().width = cardViewWidth;
-                container1.getLayoutParams().height = cardViewHeight;
+                othersContainer.getLayoutParams().width = cardViewWidth;
+                othersContainer.getLayoutParams().height = cardViewHeight;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    cardView1.setForeground(getResources().getDrawable(R.drawable.ripple));
+                    othersCard.setForeground(getResources().getDrawable(R.drawable.ripple));
                 }
-                final ImageView image21 = (ImageView) cardView1
+                final ImageView othersIcon = (ImageView) othersCard
                         .findViewById(R.id.shareIconImage);
-                final TextView text1 = (TextView) cardView1
+                final TextView othersTitle = (TextView) othersCard
                         .findViewById(R.id.shareIconTitle);
-                image21.setImageDrawable(getResources().getDrawable(
+                othersIcon.setImageDrawable(getResources().getDrawable(
                         R.drawable.share_others));
-                text1.setText(R.string.others);
-                text1.setTypeface(loadTypeface(getContext()));
+                othersTitle.setText(R.string.others);
+                othersTitle.setTypeface(loadTypeface(getContext()));
 
                 // The "others" card copies the caption to the clipboard first, because shareImage
                 // sends only the image stream with no text.
-                cardView1.setOnClickListener(new View.OnClickListener() {
+                othersCard.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         try {
@@ -677,8 +674,8 @@ public class ShareFragment2 extends Fragment {
                     }
                 });
 
-                cardView1.setBackgroundColor(getResources().getColor(R.color.white));
-                viewList.add(cardView1);
+                othersCard.setBackgroundColor(getResources().getColor(R.color.white));
+                viewList.add(othersCard);
                 int NUM_OF_COL = 4;
                 // Both branches of the conditional give viewList.size(), so this is size / 4 after
                 // the next line; e.g. 6 cards gives 1, 3 cards gives 0.
