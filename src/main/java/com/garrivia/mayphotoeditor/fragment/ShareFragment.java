@@ -46,7 +46,7 @@ public class ShareFragment extends Fragment {
     Uri imageUri;
     View rootView;
     String effectName = "";
-    AppConfig analytics;
+    AppConfig appConfig;
     boolean toastShown = false;
     String hashtag = "";
     boolean hasEffect = false;
@@ -54,8 +54,7 @@ public class ShareFragment extends Fragment {
 
     public Typeface loadFont(Context context) {
         // Every call creates a new Typeface from the asset, and nothing is cached here.
-        Typeface font = Typeface.createFromAsset(context.getAssets(), "Roboto-Regular.ttf");
-        return font;
+        return Typeface.createFromAsset(context.getAssets(), "Roboto-Regular.ttf");
     }
 
 
@@ -68,13 +67,13 @@ public class ShareFragment extends Fragment {
      * Opens the system chooser for any ACTION_SEND image target. setFlags replaces all flags with
      * the read grant, and failures are only logged.
      */
-    public void shareImage(final Uri firmaUri) {
+    public void shareImage(final Uri contentUri) {
         try {
 
             ShareFragment.this.startActivity(Intent.createChooser(
                     new Intent(android.content.Intent.ACTION_SEND)
                             .setType("image/jpeg")
-                            .putExtra(Intent.EXTRA_STREAM, firmaUri)
+                            .putExtra(Intent.EXTRA_STREAM, contentUri)
                             .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
                     "Share Image"));
 
@@ -85,13 +84,12 @@ public class ShareFragment extends Fragment {
     }
 
     /**
-     * Despite the parameter name, this expects a package name. Returns false only when the package
-     * is not found; a null activity throws instead.
+     * Returns false only when the package is not found; a null activity throws instead.
      */
-    public boolean isAppInstalled(String uri) {
+    public boolean isAppInstalled(String packageName) {
         PackageManager pm = getActivity().getPackageManager();
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_META_DATA);
+            pm.getPackageInfo(packageName, PackageManager.GET_META_DATA);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
         }
@@ -107,8 +105,8 @@ public class ShareFragment extends Fragment {
             MenuItem nextItem = menu.findItem(R.id.action_next);
             nextItem.setVisible(false);
 
-            MenuItem premiumMenu = menu.findItem(R.id.turn_off);
-            premiumMenu.setVisible(false);
+            MenuItem turnOffItem = menu.findItem(R.id.turn_off);
+            turnOffItem.setVisible(false);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -129,12 +127,12 @@ public class ShareFragment extends Fragment {
             try {
                 // A host that is not MainActivity throws ClassCastException here, and the catch
                 // builds a standalone AppConfig instead.
-                analytics = ((MainActivity) getActivity()).appConfig;
-                if (analytics == null) {
-                    analytics = new AppConfig(getActivity(), null, null);
+                appConfig = ((MainActivity) getActivity()).appConfig;
+                if (appConfig == null) {
+                    appConfig = new AppConfig(getActivity(), null, null);
                 }
             } catch (Exception e) {
-                analytics = new AppConfig(getActivity(), null, null);
+                appConfig = new AppConfig(getActivity(), null, null);
             }
 
 
@@ -212,7 +210,7 @@ public class ShareFragment extends Fragment {
                 sharingApp.add("com.google.android.apps.plus");
                 sharingApp.add("com.google.android.gm");
 
-                Button button2 = (Button) rootView.findViewById(R.id.button2);
+                Button doneButton = (Button) rootView.findViewById(R.id.button2);
 
                 final CardView cardView1 = (CardView) rootView.findViewById(R.id.card_view1);
                 cardView1.setVisibility(View.GONE);
@@ -224,7 +222,7 @@ public class ShareFragment extends Fragment {
                     e.printStackTrace();
                 }
                 try {
-                    button2.setOnClickListener(new View.OnClickListener() {
+                    doneButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             try {
@@ -235,7 +233,7 @@ public class ShareFragment extends Fragment {
                             }
                         }
                     });
-                    button2.setTypeface(loadFont(getContext()));
+                    doneButton.setTypeface(loadFont(getContext()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -285,21 +283,21 @@ public class ShareFragment extends Fragment {
 
                     /* "View image" card */
 
-                    CardView view = (CardView) View.inflate(getContext(), R.layout.share_button_cards, null);
-                    LinearLayout cardContainer = (LinearLayout) view.findViewById(R.id.cardviewContainer);
+                    CardView viewImageCard = (CardView) View.inflate(getContext(), R.layout.share_button_cards, null);
+                    LinearLayout cardContainer = (LinearLayout) viewImageCard.findViewById(R.id.cardviewContainer);
                     cardContainer.getLayoutParams().width = cardWidth;
                     cardContainer.getLayoutParams().height = cardHeight;
 
                     // The foreground ripple is applied only on API 23 and up. Older devices get
                     // the card without it.
-                    if (Build.VERSION.SDK_INT >= 23) {
-                        view.setForeground(getResources().getDrawable(R.drawable.ripple));
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        viewImageCard.setForeground(getResources().getDrawable(R.drawable.ripple));
                     }
                     ImageView cardViewImage;
                     TextView cardTextView;
 
-                    cardViewImage = (ImageView) view.findViewById(R.id.shareIconImage);
-                    cardTextView = (TextView) view.findViewById(R.id.shareIconTitle);
+                    cardViewImage = (ImageView) viewImageCard.findViewById(R.id.shareIconImage);
+                    cardTextView = (TextView) viewImageCard.findViewById(R.id.shareIconTitle);
 
                     cardViewImage.setImageDrawable(getResources().getDrawable(R.drawable.viewimage));
 
@@ -307,7 +305,7 @@ public class ShareFragment extends Fragment {
 
                     cardTextView.setTypeface(loadFont(getContext()));
 
-                    view.setOnClickListener(new View.OnClickListener() {
+                    viewImageCard.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             try {
@@ -326,17 +324,16 @@ public class ShareFragment extends Fragment {
                             }
                         }
                     });
-                    shareViews.add(view);
+                    shareViews.add(viewImageCard);
 
             /* Getting all sharing options present in device */
 
 
                     for (int i = 0; i < sharingApp.size(); i++) {
 
-                        String uri = sharingApp.get(i);
-                        boolean isInstalled = isAppInstalled(uri);
+                        final String packageName = sharingApp.get(i);
 
-                        if (isInstalled) {
+                        if (isAppInstalled(packageName)) {
 
                             try {
 
@@ -347,7 +344,7 @@ public class ShareFragment extends Fragment {
                                 appContainer.getLayoutParams().width = cardWidth;
                                 appContainer.getLayoutParams().height = cardHeight;
 
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     appView.setForeground(getResources().getDrawable(R.drawable.ripple));
                                 }
 
@@ -359,13 +356,12 @@ public class ShareFragment extends Fragment {
                                 appTextView = (TextView) appView.findViewById(R.id.shareIconTitle);
 
                   /* Setting up app icon for the sharing options */
-                                Drawable icon = getActivity().getPackageManager().getApplicationIcon(uri);
+                                Drawable icon = getActivity().getPackageManager().getApplicationIcon(packageName);
                                 appImage.setImageDrawable(icon);
 
                   /* Getting the app name based on package details */
 
-                                final String packageName = uri;
-                                String appName = getActivity().getPackageManager().getApplicationLabel(getActivity().getPackageManager().getApplicationInfo(uri, PackageManager.GET_META_DATA)).toString();
+                                String appName = getActivity().getPackageManager().getApplicationLabel(getActivity().getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA)).toString();
                                 appTextView.setText(appName);
                                 appTextView.setTypeface(loadFont(getContext()));
 
@@ -435,7 +431,7 @@ public class ShareFragment extends Fragment {
                     othersContainer.getLayoutParams().width = cardWidth;
                     othersContainer.getLayoutParams().height = cardHeight;
 
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         othersView.setForeground(getResources().getDrawable(R.drawable.ripple));
                     }
                     ImageView othersImage;
@@ -480,30 +476,30 @@ public class ShareFragment extends Fragment {
                     // Rounds up to whole rows of four; e.g. 6 cards give 6 % 4 = 2, so 6 / 4 + 1 =
                     // 2 rows.
                     int noOfRows = (shareViews.size() % 4 == 0 ? shareViews.size() / 4 : (shareViews.size() / 4) + 1);
-                    // z counts cards placed across all rows and never passes 4, so only one row is
+                    // cardIndex counts cards placed across all rows and never passes 4, so only one row is
                     // ever added to scrollLayout; later iterations add no empty layouts.
-                    for (int i = 0, z = 0; i < noOfRows; i++) {
+                    for (int i = 0, cardIndex = 0; i < noOfRows; i++) {
                         // only the first row is filled: the first three cards and the last one
-                        if (z >= 4)
+                        if (cardIndex >= 4)
                             continue;
-                        LinearLayout demoLayout = new LinearLayout(getContext());
+                        LinearLayout rowLayout = new LinearLayout(getContext());
                         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
-                        demoLayout.setBackgroundColor(getResources().getColor(R.color.offwhite));
-                        demoLayout.setOrientation(LinearLayout.HORIZONTAL);
-                        demoLayout.setLayoutParams(layoutParams);
-                        demoLayout.setPadding(8, 8, 8, 8);
-                        scrollLayout.addView(demoLayout);
-                        for (int j = 0; j < 4 && z < 4; j++, z++) {
+                        rowLayout.setBackgroundColor(getResources().getColor(R.color.offwhite));
+                        rowLayout.setOrientation(LinearLayout.HORIZONTAL);
+                        rowLayout.setLayoutParams(layoutParams);
+                        rowLayout.setPadding(8, 8, 8, 8);
+                        scrollLayout.addView(rowLayout);
+                        for (int j = 0; j < 4 && cardIndex < 4; j++, cardIndex++) {
                             // Each add is wrapped on its own, so with fewer than four cards a
                             // missing index, or a card that already has a parent, is skipped and
                             // the rest of the row still fills.
                             try {
                                 // Slot 3 always takes the last card, which is "Others", so the
                                 // chooser stays reachable however many apps are installed.
-                                if (z == 3)
-                                    demoLayout.addView(shareViews.get(shareViews.size() - 1));
+                                if (cardIndex == 3)
+                                    rowLayout.addView(shareViews.get(shareViews.size() - 1));
                                 else
-                                    demoLayout.addView(shareViews.get(z));
+                                    rowLayout.addView(shareViews.get(cardIndex));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
