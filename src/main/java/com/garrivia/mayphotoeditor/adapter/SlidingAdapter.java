@@ -44,7 +44,7 @@ public class SlidingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private int margin;
     private Typeface titleFont;
     private Typeface bodyFont;
-    private int screenSize;
+    private int memoryClass;
     private Boolean useImageLoader;
     private Resources resources;
     private String packageName;
@@ -63,7 +63,7 @@ public class SlidingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             Typeface titleFont,
             Typeface bodyFont,
             Boolean useImageLoader,
-            int screenSize,
+            int memoryClass,
             Resources resources,
             String packageName,
             Context context,
@@ -79,7 +79,7 @@ public class SlidingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.adPositions = adPositions;
         this.titleFont = titleFont;
         this.bodyFont = bodyFont;
-        this.screenSize = screenSize;
+        this.memoryClass = memoryClass;
         this.useImageLoader = useImageLoader;
         this.resources = resources;
         this.packageName = packageName;
@@ -189,25 +189,25 @@ public class SlidingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 // On API 21 and up the image is 50px shorter than it is wide.
                                 // Below 21 it stays square. For example, itemWidth 300 gives
                                 // 300x250 on API 21+ and 300x300 below.
-                                if (Build.VERSION.SDK_INT >= 21){
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                                    params = new LinearLayout.LayoutParams(itemWidth, itemWidth - 50);
                                 } else{
                                     params = new LinearLayout.LayoutParams(itemWidth, itemWidth);
                                 }
 
                                 adHolder.adMediaView.setLayoutParams(params);
-                                LinearLayout.LayoutParams param1 = (LinearLayout.LayoutParams) adHolder.textLayout.getLayoutParams();
+                                LinearLayout.LayoutParams textParams = (LinearLayout.LayoutParams) adHolder.textLayout.getLayoutParams();
 
-                                param1.width = itemWidth;
+                                textParams.width = itemWidth;
                                 // The text area takes the card height left over after a square
                                 // image. For example, itemHeight 400 and itemWidth 300 give 100.
-                                param1.height = itemHeight - itemWidth;
+                                textParams.height = itemHeight - itemWidth;
 
-                                adHolder.textLayout.setLayoutParams(param1);
+                                adHolder.textLayout.setLayoutParams(textParams);
                             } else {
                                 LinearLayout.LayoutParams params;
 
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     params = new LinearLayout.LayoutParams(itemWidth, itemWidth);
                                 } else {
                                     params= new LinearLayout.LayoutParams(itemWidth, itemWidth);
@@ -216,11 +216,11 @@ public class SlidingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 adHolder.image.setLayoutParams(params);
                                 adHolder.image.setVisibility(View.VISIBLE);
                                 adHolder.adMediaView.setVisibility(View.GONE);
-                                LinearLayout.LayoutParams param1 = (LinearLayout.LayoutParams) adHolder.textLayout.getLayoutParams();
-                                param1.width = itemWidth;
-                                param1.height = itemHeight - itemWidth;
+                                LinearLayout.LayoutParams textParams = (LinearLayout.LayoutParams) adHolder.textLayout.getLayoutParams();
+                                textParams.width = itemWidth;
+                                textParams.height = itemHeight - itemWidth;
 
-                                adHolder.textLayout.setLayoutParams(param1);
+                                adHolder.textLayout.setLayoutParams(textParams);
                             }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -228,16 +228,16 @@ public class SlidingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                     //Gradient
                     try {
-                        ShapeDrawable mDrawable3 = new ShapeDrawable(new RectShape());
-                        Paint paint = mDrawable3.getPaint();
+                        ShapeDrawable textBackground = new ShapeDrawable(new RectShape());
+                        Paint paint = textBackground.getPaint();
                         // The gradient centre sits at the horizontal middle, 80px above the text
                         // area. Its radius is (text height + 16) * 1.2, so a 100px text area gives
                         // 139.2. Both colours are strings parsed by Color.parseColor. A malformed
                         // string throws and is caught, and then no background is set.
-                        RadialGradient rg = new RadialGradient(itemWidth / 2, -80, ((itemHeight - itemWidth)+16) * 1.2f, Color.parseColor(items.get(position).getLabel()),
+                        RadialGradient gradient = new RadialGradient(itemWidth / 2, -80, ((itemHeight - itemWidth)+16) * 1.2f, Color.parseColor(items.get(position).getLabel()),
                                 Color.parseColor(items.get(position).getIcon()), Shader.TileMode.CLAMP);
-                        paint.setShader(rg);
-                        adHolder.textLayout.setBackgroundDrawable(mDrawable3);
+                        paint.setShader(gradient);
+                        adHolder.textLayout.setBackgroundDrawable(textBackground);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -319,8 +319,8 @@ public class SlidingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             try {
                 // useImageLoader is a Boolean, so a null value throws on unboxing. The catch below
                 // then leaves the image unset. The remote image (getSubtitle) is used only when
-                // screenSize is above 140. Otherwise a bundled drawable is used.
-                if (useImageLoader && screenSize > 140) {
+                // memoryClass is above 140. Otherwise a bundled drawable is used.
+                if (useImageLoader && memoryClass > 140) {
                     ImageLoader.getInstance().displayImage(items.get(position).getSubtitle(), itemHolder.image);
                 } else {
                     // A "<name>_thumb" drawable is preferred, with the plain name as fallback.
@@ -343,32 +343,32 @@ public class SlidingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 if (isHorizontal) {
                     LinearLayout.LayoutParams params;
 
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         params = new LinearLayout.LayoutParams(itemWidth, itemWidth - 50);
                     } else {
                         params = new LinearLayout.LayoutParams(itemWidth, itemWidth);
                     }
 
                     itemHolder.image.setLayoutParams(params);
-                    LinearLayout.LayoutParams param1 = (LinearLayout.LayoutParams) itemHolder.textLayout.getLayoutParams();
-                    param1.width = itemWidth;
-                    param1.height = itemHeight - itemWidth;
-                    itemHolder.textLayout.setLayoutParams(param1);
+                    LinearLayout.LayoutParams textParams = (LinearLayout.LayoutParams) itemHolder.textLayout.getLayoutParams();
+                    textParams.width = itemWidth;
+                    textParams.height = itemHeight - itemWidth;
+                    itemHolder.textLayout.setLayoutParams(textParams);
                 } else {
                     LinearLayout.LayoutParams params;
 
-                    if (Build.VERSION.SDK_INT >= 21){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                         params = new LinearLayout.LayoutParams(itemWidth, itemWidth);
                     } else{
                         params = new LinearLayout.LayoutParams(itemWidth, itemWidth);
                     }
 
                     itemHolder.image.setLayoutParams(params);
-                    LinearLayout.LayoutParams param1 = (LinearLayout.LayoutParams) itemHolder.textLayout.getLayoutParams();
-                    param1.width = itemWidth;
-                    param1.height = itemHeight - itemWidth;
+                    LinearLayout.LayoutParams textParams = (LinearLayout.LayoutParams) itemHolder.textLayout.getLayoutParams();
+                    textParams.width = itemWidth;
+                    textParams.height = itemHeight - itemWidth;
 
-                    itemHolder.textLayout.setLayoutParams(param1);
+                    itemHolder.textLayout.setLayoutParams(textParams);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -376,12 +376,12 @@ public class SlidingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             //Gradient
             try {
-                ShapeDrawable mDrawable2 = new ShapeDrawable(new RectShape());
-                Paint paint = mDrawable2.getPaint();
-                RadialGradient rg = new RadialGradient(itemWidth / 2, -80, ((itemHeight - itemWidth)+16) * 1.2f, Color.parseColor(items.get(position).getLabel()),
+                ShapeDrawable textBackground = new ShapeDrawable(new RectShape());
+                Paint paint = textBackground.getPaint();
+                RadialGradient gradient = new RadialGradient(itemWidth / 2, -80, ((itemHeight - itemWidth)+16) * 1.2f, Color.parseColor(items.get(position).getLabel()),
                         Color.parseColor(items.get(position).getIcon()), Shader.TileMode.CLAMP);
-                paint.setShader(rg);
-                itemHolder.textLayout.setBackgroundDrawable(mDrawable2);
+                paint.setShader(gradient);
+                itemHolder.textLayout.setBackgroundDrawable(textBackground);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -429,10 +429,10 @@ public class SlidingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 @Override
                 public void onClick(View v) {
                     try {
-                        // Above screenSize 100, the effects fragment opens only after a 300ms
+                        // Above memoryClass 100, the effects fragment opens only after a 300ms
                         // pulse ends. Otherwise it opens straight away. The loading view is shown
                         // first in both cases.
-                        if (screenSize > 100) {
+                        if (memoryClass > 100) {
                             YoYo.with(Techniques.Pulse)
                                     .duration(300).withListener(
                                             new Animator.AnimatorListener() {
