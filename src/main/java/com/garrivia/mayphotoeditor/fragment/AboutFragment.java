@@ -30,7 +30,7 @@ import com.garrivia.mayphotoeditor.activity.MainActivity;
  */
 public class AboutFragment extends Fragment {
     View rootView;
-    AppConfig helper;
+    AppConfig appConfig;
     /**
      * Mirrors the saved autoMayBool value; it starts true to match the preference default.
      */
@@ -42,20 +42,20 @@ public class AboutFragment extends Fragment {
      */
     public void openInstagram() {
         try {
-            Uri uri = Uri.parse("http://instagram.com/_u/imagetool_page");
-            Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+            Uri appUri = Uri.parse("http://instagram.com/_u/imagetool_page");
+            Intent appIntent = new Intent(Intent.ACTION_VIEW, appUri);
 
             // Pinning the package makes startActivity throw ActivityNotFoundException when the
             // Instagram app is missing, which triggers the plain web fallback below.
-            likeIng.setPackage("com.instagram.android");
+            appIntent.setPackage("com.instagram.android");
 
             try {
-                startActivity(likeIng);
+                startActivity(appIntent);
             } catch (android.content.ActivityNotFoundException anfe) {
                 try {
-                    Uri uri1 = Uri.parse("http://instagram.com/imagetool_page");
-                    Intent likeIng1 = new Intent(Intent.ACTION_VIEW, uri1);
-                    startActivity(likeIng1);
+                    Uri webUri = Uri.parse("http://instagram.com/imagetool_page");
+                    Intent webIntent = new Intent(Intent.ACTION_VIEW, webUri);
+                    startActivity(webIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -69,17 +69,17 @@ public class AboutFragment extends Fragment {
      * Picks a Facebook link form based on whether the Facebook app is installed and which build it
      * is. Failures are only logged.
      */
-    public void openFacebook(Context v) {
+    public void openFacebook(Context context) {
         try {
             String facebookUrl = "https://www.facebook.com/imagetool_page";
             String facebookID = "imagetool_page";
             String urlToUse;
-            PackageManager facebook = v.getPackageManager();
+            PackageManager packageManager = context.getPackageManager();
             try {
                 // Facebook app builds with versionCode 3002850 or higher get the facewebmodal
                 // link; lower builds get the page-id link; if the app is not installed, the
                 // browser opens the web URL.
-                int versionCode = facebook.getPackageInfo("com.facebook.katana", 0).versionCode;
+                int versionCode = packageManager.getPackageInfo("com.facebook.katana", 0).versionCode;
                 if (versionCode >= 3002850) { // newer versions of fb app
                     urlToUse = "fb://facewebmodal/f?href=" + facebookUrl;
                 } else { // older versions of fb app
@@ -115,14 +115,14 @@ public class AboutFragment extends Fragment {
             rootView = inflater.inflate(R.layout.about_fragment, container, false);
             try {
                 // The cast throws if the host is not a MainActivity; that case and a null
-                // appConfig both fall back to a fresh AppConfig, so helper is never null for the
-                // click handlers below.
-                helper = ((MainActivity) getActivity()).appConfig;
-                if (helper == null) {
-                    helper = new AppConfig(getActivity(), null, null);
+                // appConfig both fall back to a fresh AppConfig, so appConfig is never null for
+                // the click handlers below.
+                appConfig = ((MainActivity) getActivity()).appConfig;
+                if (appConfig == null) {
+                    appConfig = new AppConfig(getActivity(), null, null);
                 }
             } catch (Exception e) {
-                helper = new AppConfig(getActivity(), null, null);
+                appConfig = new AppConfig(getActivity(), null, null);
             }
 
             final CardView ShareApp = (CardView) rootView.findViewById(R.id.tellFriendRelative);
@@ -325,9 +325,9 @@ public class AboutFragment extends Fragment {
                 public void onClick(View v) {
                     try {
                         String title = getString(R.string.privacy);
-                        // The query string from helper is appended after the page path, so helper
-                        // must be set before any click.
-                        MainActivity.handleDeepLink("http://imagetool.example/openurl/https://imagetool.example/privacy.php" + helper.buildQueryString(getContext()), title, getActivity());
+                        // The query string from appConfig is appended after the page path, so
+                        // appConfig must be set before any click.
+                        MainActivity.handleDeepLink("http://imagetool.example/openurl/https://imagetool.example/privacy.php" + appConfig.buildQueryString(getContext()), title, getActivity());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -345,7 +345,7 @@ public class AboutFragment extends Fragment {
 
                     try {
                         String title = getString(R.string.terms);
-                        MainActivity.handleDeepLink("http://imagetool.example/openurl/https://imagetool.example/terms.php" + helper.buildQueryString(getContext()), title, getActivity());
+                        MainActivity.handleDeepLink("http://imagetool.example/openurl/https://imagetool.example/terms.php" + appConfig.buildQueryString(getContext()), title, getActivity());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -446,7 +446,7 @@ public class AboutFragment extends Fragment {
 
             try {
                 DisplayMetrics displaymetrics = new DisplayMetrics();
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     getActivity().getWindowManager().getDefaultDisplay().getRealMetrics(displaymetrics);
                 } else {
                     getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
