@@ -68,8 +68,8 @@ public class AppConfig {
     private static int connectionCheckCount = 6 ;
 
     public AppConfig(Context context, Tracker _tracker, FirebaseAnalytics firebase_analytics) {
-        // The preferences file is named after the package and opened in private mode (0).
-        prefs = context.getSharedPreferences(context.getPackageName(), 0);
+        // The preferences file is named after the package and opened in private mode.
+        prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         totalAppLoads = prefs.getInt("total_appload", 0);
         photoAdFrequency = prefs.getInt("photoad", 2);
         admobOverride = prefs.getString("admobOverride", "false");
@@ -186,7 +186,7 @@ public class AppConfig {
 
         try {
             // networkCheckCounter starts at 3, so this first call really queries the network.
-            networkType = getNetworkType2(context);
+            networkType = getNetworkType(context);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -285,12 +285,12 @@ public class AppConfig {
     }
 
     // gets mobile network type (2G, 3G, 4G, wifi)
-    private String getNetworkType2(Context localContext) {
+    private String getNetworkType(Context context) {
         // Queries only every third call and returns the cached type otherwise. After a query the
         // counter is 0; the next calls bring it to 1 and 2 (cached), then 3 (query). With no
         // active network the lookup throws, and the previous value is returned. Note that
         // "Unknown" and "unknown" both appear as results.
-        if (localContext != null) {
+        if (context != null) {
             try {
                 networkCheckCounter++;
                 if (networkCheckCounter < 3) {
@@ -298,29 +298,29 @@ public class AppConfig {
                 } else {
                     try {
                         networkCheckCounter = 0;
-                        NetworkInfo localNetworkInfo = ((ConnectivityManager) localContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-                        String str;
-                        if (localNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-                            str = "wifi";
-                        } else if (localNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
-                            switch (((TelephonyManager) localContext.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkType()) {
+                        NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+                        String type;
+                        if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+                            type = "wifi";
+                        } else if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
+                            switch (((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkType()) {
                                 default:
-                                    str = "Unknown";
+                                    type = "Unknown";
                                     break;
                                 case TelephonyManager.NETWORK_TYPE_EDGE:
                                 case TelephonyManager.NETWORK_TYPE_GPRS:
                                 case TelephonyManager.NETWORK_TYPE_IDEN:
                                 case TelephonyManager.NETWORK_TYPE_CDMA:
-                                    str = "2G";
+                                    type = "2G";
                                     break;
                                 case TelephonyManager.NETWORK_TYPE_HSDPA:
                                 case TelephonyManager.NETWORK_TYPE_HSPAP:
                                 case TelephonyManager.NETWORK_TYPE_HSPA:
                                 case TelephonyManager.NETWORK_TYPE_HSUPA:
-                                    str = "3G";
+                                    type = "3G";
                                     break;
                                 case TelephonyManager.NETWORK_TYPE_LTE:
-                                    str = "4G";
+                                    type = "4G";
                                     break;
                                 case TelephonyManager.NETWORK_TYPE_UMTS:
                                 case TelephonyManager.NETWORK_TYPE_EVDO_0:
@@ -328,14 +328,14 @@ public class AppConfig {
                                 case TelephonyManager.NETWORK_TYPE_1xRTT:
                                 case TelephonyManager.NETWORK_TYPE_EVDO_B:
                                 case TelephonyManager.NETWORK_TYPE_EHRPD:
-                                    str = "unknown";
+                                    type = "unknown";
                                     break;
                             }
                         } else {
-                            str = "unknown";
+                            type = "unknown";
                         }
-                        networkType = str;
-                        return str;
+                        networkType = type;
+                        return type;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -384,8 +384,7 @@ public class AppConfig {
 
     private void initImageLoader(Context context) {
         try {
-            com.nostra13.universalimageloader.core.DisplayImageOptions options = null;
-            options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+            com.nostra13.universalimageloader.core.DisplayImageOptions options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
                     .cacheOnDisk(true).cacheInMemory(false).displayer(new FadeInBitmapDisplayer(800, true, true, true))
                     .resetViewBeforeLoading(true)
                     .showImageForEmptyUri(R.drawable.tile_default).showImageOnFail(R.drawable.tile_default).showImageOnLoading(R.drawable.tile_default).build();
@@ -419,7 +418,7 @@ public class AppConfig {
             params += "data=" + 1 + "&";
         }
         params += "appname=" + packageName + "&country=" + country + "&simcountry=" + simCountry + "&version=" + versionName + "&versioncode=" + versionCode + "&lang=" + prefs.getString("lang", "en")
-                + "&inputlang=" + inputLang + "&network=" + URLEncoder.encode(getNetworkType2(context)) + "&loadcount=" + totalAppLoads + "&devtype=" + deviceType;
+                + "&inputlang=" + inputLang + "&network=" + URLEncoder.encode(getNetworkType(context)) + "&loadcount=" + totalAppLoads + "&devtype=" + deviceType;
         return params;
     }
 
@@ -442,7 +441,7 @@ public class AppConfig {
             params += "&data=" + 1;
         }
         params += "&appname=" + packageName + "&country=" + country + "&simcountry=" + simCountry + "&version=" + versionName + "&versioncode=" + versionCode + "&lang=" + prefs.getString("lang", "en")
-                + "&inputlang=" + inputLang + "&network=" + URLEncoder.encode(getNetworkType2(context)) + "&loadcount=" + totalAppLoads + "&devtype=" + deviceType;
+                + "&inputlang=" + inputLang + "&network=" + URLEncoder.encode(getNetworkType(context)) + "&loadcount=" + totalAppLoads + "&devtype=" + deviceType;
         return params;
     }
 
