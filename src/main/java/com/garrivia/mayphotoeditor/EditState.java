@@ -10,21 +10,21 @@ public class EditState implements Serializable {
      * serialization of this object requires.
      */
     public EditState() {
-        frameIds = new ArrayList<>();
+        filterIndices = new ArrayList<>();
         filterIds = new ArrayList<>();
         stickerIds = new ArrayList<>();
-        colorIds = new ArrayList<>();
+        intensities = new ArrayList<>();
         brightnessLevels = new ArrayList<>();
         textLabels = new ArrayList<>();
 
     }
-    public ArrayList<Integer> frameIds;
+    public ArrayList<Integer> filterIndices;
 
     public ArrayList<Integer> filterIds;
 
     public ArrayList<Integer> stickerIds;
 
-    public ArrayList<Integer> colorIds;
+    public ArrayList<Integer> intensities;
 
     public ArrayList<Float> brightnessLevels;
 

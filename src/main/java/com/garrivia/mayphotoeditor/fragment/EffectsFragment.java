@@ -223,7 +223,7 @@ public class EffectsFragment extends Fragment {
                 // Layer 0 blends a glow texture in soft light, and glowEnabled picks the texture
                 // that maskButton toggles. If a filter name is not in filterList.names, indexOf
                 // gives -1 and filters.get(-1) in applyEffects throws.
-                es.frameIds.add(0, filterRenderer.filterList.names.indexOf("Blend (Soft Light)"));
+                es.filterIndices.add(0, filterRenderer.filterList.names.indexOf("Blend (Soft Light)"));
                 if (glowEnabled) {
                     es.filterIds.add(0, R.drawable.whitenactual);
                 } else {
@@ -231,29 +231,29 @@ public class EffectsFragment extends Fragment {
                 }
                 es.stickerIds.add(0, 0);
                 es.brightnessLevels.add(0, 0f);
-                es.colorIds.add(0, 50);
+                es.intensities.add(0, 50);
                 es.textLabels.add(0, "");
                 // Layer 1 is the drawable whose resource name equals code. getIdentifier returns 0
                 // when no such drawable exists.
-                es.frameIds.add(1, filterRenderer.filterList.names.indexOf("Blend (Lighten)"));
+                es.filterIndices.add(1, filterRenderer.filterList.names.indexOf("Blend (Lighten)"));
                 int resourceId = getResources().getIdentifier(code, "drawable", getActivity().getPackageName());
                 es.filterIds.add(1, resourceId);
                 es.stickerIds.add(1, 0);
                 es.brightnessLevels.add(1, 0f);
-                es.colorIds.add(1, 50);
+                es.intensities.add(1, 50);
                 es.textLabels.add(1, code);
                 // Layers 2 and 3 are tone curves read from the raw resources may1 and may2.
-                es.frameIds.add(2, filterRenderer.filterList.names.indexOf("ToneCurve"));
+                es.filterIndices.add(2, filterRenderer.filterList.names.indexOf("ToneCurve"));
                 es.filterIds.add(2, R.raw.may1);
                 es.stickerIds.add(2, 0);
                 es.brightnessLevels.add(2, 0f);
-                es.colorIds.add(2, 50);
+                es.intensities.add(2, 50);
                 es.textLabels.add(2, "");
-                es.frameIds.add(3, filterRenderer.filterList.names.indexOf("ToneCurve"));
+                es.filterIndices.add(3, filterRenderer.filterList.names.indexOf("ToneCurve"));
                 es.filterIds.add(3, R.raw.may2);
                 es.stickerIds.add(3, 0);
                 es.brightnessLevels.add(3, 0f);
-                es.colorIds.add(3, 50);
+                es.intensities.add(3, 50);
                 es.textLabels.add(3, "");
         }
         // Both events fire on every call. That includes each remix, each glow toggle and each
@@ -371,8 +371,8 @@ public class EffectsFragment extends Fragment {
      */
     void applyEffects(EditState es, int remixIndex) {
         GPUImageFilterGroup effectFilters = new GPUImageFilterGroup();
-        for (int i = 0; i < es.frameIds.size(); i++) {
-            int filterIndex = es.frameIds.get(i);
+        for (int i = 0; i < es.filterIndices.size(); i++) {
+            int filterIndex = es.filterIndices.get(i);
             // The fields of the renderer act as the arguments of createFilter, so all of them are
             // set for layer i before that layer is created.
             filterRenderer.remixIndex = remixIndex;
@@ -380,8 +380,7 @@ public class EffectsFragment extends Fragment {
             filterRenderer.stickerId = es.stickerIds.get(i);
             filterRenderer.mixLevel = es.brightnessLevels.get(i);
             filterRenderer.label = es.textLabels.get(i);
-            filterRenderer.intensity = es.colorIds.get(i);
-            // frameIds holds an index into filterList.filters, not a resource id.
+            filterRenderer.intensity = es.intensities.get(i);
             effectFilters.addFilter(filterRenderer.createFilter(getActivity().getApplicationContext(), filterRenderer.filterList.filters.get(filterIndex)));
         }
         gpuImage.setFilter(effectFilters);

@@ -836,16 +836,17 @@ public class MayService extends Service {
     }
 
     /**
-     * Reads the four lists in parallel at each index, so each list needs at least frameIds.size()
-     * entries. colorIds and textLabels are not read, which lets the brighten presets leave them
-     * empty. An exception stops the loop and returns the group built so far.
+     * Reads the four lists in parallel at each index, so each list needs at least
+     * filterIndices.size() entries. intensities and textLabels are not read, which lets the
+     * brighten presets leave them empty. An exception stops the loop and returns the group built so
+     * far.
      */
     GPUImageFilterGroup applyEffects(EditState preset) {
         int i;
         GPUImageFilterGroup group = new GPUImageFilterGroup();
         try {
-            for (i = 0; i < preset.frameIds.size(); i++) {
-                int effectIndex = preset.frameIds.get(i);
+            for (i = 0; i < preset.filterIndices.size(); i++) {
+                int effectIndex = preset.filterIndices.get(i);
                 // createFilter reads these shared effectLoader fields, so they are set again
                 // before every call.
                 effectLoader.resourceId = preset.filterIds.get(i);
@@ -893,21 +894,21 @@ public class MayService extends Service {
     }
 
     /**
-     * Unlike applyEffects, this also reads textLabels and colorIds and has no catch, so it needs a
-     * full preset such as the one from buildDrawableEffect. The group is set on outputGpuImage only
+     * Unlike applyEffects, this also reads textLabels and intensities and has no catch, so it needs
+     * a full preset such as the one from buildDrawableEffect. The group is set on outputGpuImage only
      * when every layer is built.
      */
     void applyEffectSettings(EditState preset, int layer) {
         int i;
         GPUImageFilterGroup group = new GPUImageFilterGroup();
-        for (i = 0; i < preset.frameIds.size(); i++) {
-            int effectIndex = preset.frameIds.get(i);
+        for (i = 0; i < preset.filterIndices.size(); i++) {
+            int effectIndex = preset.filterIndices.get(i);
             effectLoader.remixIndex = layer;
             effectLoader.resourceId = preset.filterIds.get(i);
             effectLoader.stickerId = preset.stickerIds.get(i);
             effectLoader.mixLevel = preset.brightnessLevels.get(i);
             effectLoader.label = preset.textLabels.get(i);
-            effectLoader.intensity = preset.colorIds.get(i);
+            effectLoader.intensity = preset.intensities.get(i);
             group.addFilter(effectLoader.createFilter(getApplicationContext(), effectLoader.filterList.filters.get(effectIndex)));
         }
         outputGpuImage.setFilter(group);
@@ -919,14 +920,14 @@ public class MayService extends Service {
         // Layer names must match filterList.names exactly. indexOf returns -1 otherwise, and
         // filters.get(-1) in applyEffectSettings then throws. applyRandomEffect catches that
         // throw, and no effect group is set.
-        preset.frameIds.add(0, effectLoader.filterList.names.indexOf("Blend (Soft Light)"));
+        preset.filterIndices.add(0, effectLoader.filterList.names.indexOf("Blend (Soft Light)"));
         preset.filterIds.add(0, R.drawable.whitenactual);
         preset.stickerIds.add(0, 0);
         preset.brightnessLevels.add(0, 0.0f);
-        preset.colorIds.add(0, 50);
+        preset.intensities.add(0, 50);
         preset.textLabels.add(0, "");
 
-        preset.frameIds
+        preset.filterIndices
                 .add(1, effectLoader.filterList.names.indexOf("Blend (Lighten)"));
 
         // the overlay drawable is named after the effect
@@ -934,22 +935,22 @@ public class MayService extends Service {
         preset.filterIds.add(1, filterRes);
         preset.stickerIds.add(1, 0);
         preset.brightnessLevels.add(1, 0.0f);
-        preset.colorIds.add(1, 50);
+        preset.intensities.add(1, 50);
         preset.textLabels.add(1, selectedEffect);
 
 
-        preset.frameIds.add(2, effectLoader.filterList.names.indexOf("ToneCurve"));
+        preset.filterIndices.add(2, effectLoader.filterList.names.indexOf("ToneCurve"));
         preset.filterIds.add(2, R.raw.may1);
         preset.stickerIds.add(2, 0);
         preset.brightnessLevels.add(2, 0.0f);
-        preset.colorIds.add(2, 50);
+        preset.intensities.add(2, 50);
         preset.textLabels.add(2, "");
 
-        preset.frameIds.add(3, effectLoader.filterList.names.indexOf("ToneCurve"));
+        preset.filterIndices.add(3, effectLoader.filterList.names.indexOf("ToneCurve"));
         preset.filterIds.add(3, R.raw.may2);
         preset.stickerIds.add(3, 0);
         preset.brightnessLevels.add(3, 0.0f);
-        preset.colorIds.add(3, 50);
+        preset.intensities.add(3, 50);
         preset.textLabels.add(3, "");
 
         try {
@@ -966,42 +967,42 @@ public class MayService extends Service {
     }
 
     /**
-     * Fills only frameIds, filterIds, stickerIds and brightnessLevels, so the result is only fit
-     * for applyEffects. Any mode other than the two named ones gets the three-layer default.
+     * Fills only filterIndices, filterIds, stickerIds and brightnessLevels, so the result is only
+     * fit for applyEffects. Any mode other than the two named ones gets the three-layer default.
      */
     private EditState buildBrightenEffect(String mode) {
         EditState preset = new EditState();
         try {
             switch (mode) {
                 case "single_brighten":
-                    preset.frameIds.add(0, effectLoader.filterList.names.indexOf("Saturation"));
+                    preset.filterIndices.add(0, effectLoader.filterList.names.indexOf("Saturation"));
                     preset.filterIds.add(0, R.raw.may4);
                     preset.stickerIds.add(0, 0);
                     preset.brightnessLevels.add(0, 0.8f);
                     break;
                 case "dual_brighten":
-                    preset.frameIds.add(0, effectLoader.filterList.names.indexOf("ToneCurve"));
+                    preset.filterIndices.add(0, effectLoader.filterList.names.indexOf("ToneCurve"));
                     preset.filterIds.add(0, R.raw.may5);
                     preset.stickerIds.add(0, 0);
                     preset.brightnessLevels.add(0, 0.0f);
 
-                    preset.frameIds.add(1, effectLoader.filterList.names.indexOf("Saturation"));
+                    preset.filterIndices.add(1, effectLoader.filterList.names.indexOf("Saturation"));
                     preset.filterIds.add(1, R.raw.may4);
                     preset.stickerIds.add(1, 0);
                     preset.brightnessLevels.add(1, 0.8f);
                     break;
                 default:
-                    preset.frameIds.add(0, effectLoader.filterList.names.indexOf("ToneCurve"));
+                    preset.filterIndices.add(0, effectLoader.filterList.names.indexOf("ToneCurve"));
                     preset.filterIds.add(0, R.raw.may5);
                     preset.stickerIds.add(0, 0);
                     preset.brightnessLevels.add(0, 0.0f);
 
-                    preset.frameIds.add(1, effectLoader.filterList.names.indexOf("ToneCurve"));
+                    preset.filterIndices.add(1, effectLoader.filterList.names.indexOf("ToneCurve"));
                     preset.filterIds.add(1, R.raw.may5);
                     preset.stickerIds.add(1, 0);
                     preset.brightnessLevels.add(1, 0.0f);
 
-                    preset.frameIds.add(2, effectLoader.filterList.names.indexOf("Saturation"));
+                    preset.filterIndices.add(2, effectLoader.filterList.names.indexOf("Saturation"));
                     preset.filterIds.add(2, R.raw.may4);
                     preset.stickerIds.add(2, 0);
                     preset.brightnessLevels.add(2, 0.8f);
