@@ -737,8 +737,8 @@ public class MayService extends Service {
      * The output has the size of the first bitmap. The second is drawn on top at (x, y), and
      * anything past the edges is cut off.
      */
-    private Bitmap overlayBitmap(Bitmap bitmap, Bitmap bitmap2, float x, float y) {
-        Bitmap bitmapOut = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+    private Bitmap overlayBitmap(Bitmap background, Bitmap overlay, float x, float y) {
+        Bitmap bitmapOut = Bitmap.createBitmap(background.getWidth(), background.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmapOut);
 
         Paint paint = new Paint();
@@ -746,8 +746,8 @@ public class MayService extends Service {
         paint.setAntiAlias(true);
         paint.setDither(true);
         paint.setFlags(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-        canvas.drawBitmap(bitmap, 0, 0, paint);
-        canvas.drawBitmap(bitmap2, x, y, paint);
+        canvas.drawBitmap(background, 0, 0, paint);
+        canvas.drawBitmap(overlay, x, y, paint);
 
         return bitmapOut;
     }
